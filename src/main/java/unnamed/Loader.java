@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+public final class Loader
+{
+    /**
+     * Skips a chunk that begins with its int length; zero or negative lengths skip nothing.
+     * Returns false only when reading throws.
+     */
+    public static boolean skipChunk(final DataInputStream dataInputStream) {
+        try {
+            final int int1 = dataInputStream.readInt();
+            if (int1 <= 0) {
+                return true;
+            }
+            dataInputStream.skipBytes(int1);
+            return true;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+}
