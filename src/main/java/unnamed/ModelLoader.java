@@ -32,8 +32,8 @@ public final class ModelLoader {
 				case 1349340996:
 					int headerCount = in.readInt();
 					int figureIndex = in.readInt();
-					TextureRefs refs;
-					(refs = new TextureRefs()).ids = new int[headerCount - 1];
+					IndexBuffer refs;
+					(refs = new IndexBuffer()).data = new int[headerCount - 1];
 					int i = 0;
 
 					while (true) {
@@ -48,7 +48,7 @@ public final class ModelLoader {
 							try {
 								// Uses only the first texture id; if it is absent or out of range,
 								// texture 0 is tried instead.
-								figures[figureIndex].setTexture(textures[refs.ids[0]]);
+								figures[figureIndex].setTexture(textures[refs.data[0]]);
 							} catch (Exception e) {
 								try {
 									figures[figureIndex].setTexture(textures[0]);
@@ -59,7 +59,7 @@ public final class ModelLoader {
 							break;
 						}
 
-						refs.ids[i] = in.readInt();
+						refs.data[i] = in.readInt();
 						++i;
 					}
 					break;

@@ -171,7 +171,7 @@ public final class RaceScene extends Scene
 
         }
 
-        PickupRules.init(this.track, 5, Checkpoint.get(0));
+        PickupRules.initialize(this.track, 5, Checkpoint.get(0));
         ShotController.init(this.track, Checkpoint.get(0));
         ParticleEffect.clear();
         // advancePhase increments first, so this starts phase 0.
@@ -188,7 +188,7 @@ public final class RaceScene extends Scene
     }
 
     public final boolean deactivate(int code) {
-        PickupRules.clear();
+        PickupRules.dispose();
         ShotController.release();
         // Cars must be disposed before the array is dropped.
         for(int i = 0; i < this.cars.length; ++i) {
@@ -207,7 +207,7 @@ public final class RaceScene extends Scene
 	menuView.postTranslate(0, 0, -50f);
 	menuView.postRotate(60f, 1, 0, 0);
 	menuView.postTranslate(0, 0, 360f);
-        Camera.getTransform().set(menuView);
+        Camera.getViewTransform().set(menuView);
         Camera.setBackground(0, 100);
         GameUtil.playSound(0);
         return true;
@@ -217,7 +217,7 @@ public final class RaceScene extends Scene
         try {
             this.track.render(g3d, this.lightPos, this.lightDir);
             if(this.showShadow) {
-                PickupRules.render(g3d, this.cars[0].normal);
+                PickupRules.renderAll(g3d, this.cars[0].normal);
             }
 
             ShotController.render(g3d, this.cars[0].normal);
@@ -382,7 +382,7 @@ public final class RaceScene extends Scene
             this.lastHeight = RaceScene.carPosition[2];
         }
 
-        this.cameraTransform = Camera.getTransform();
+        this.cameraTransform = Camera.getViewTransform();
         this.cameraTransform.setIdentity();
         this.cameraTransform.postTranslate(RaceScene.carPosition[0], RaceScene.carPosition[1], RaceScene.carPosition[2]);
         this.cameraTransform.postRotate(this.heading+180f, 0f, 0f, 1f);
@@ -426,7 +426,7 @@ public final class RaceScene extends Scene
             }
 
             if(this.showShadow) {
-                PickupRules.update();
+                PickupRules.tickAll();
             }
 
             ShotController.update();
@@ -569,7 +569,7 @@ public final class RaceScene extends Scene
                 // Set on every intro.
                 RaceScene.timer = 2400000;
                 GameUtil.playSound(6);
-                Camera.setFade(0, 5);
+                Camera.setTransition(0, 5);
                 break;
             }
 
@@ -686,6 +686,10 @@ public final class RaceScene extends Scene
 
     public static void resetMap() {
         RaceScene.mapNumber = 0;
+    }
+
+    public static void setMapNumber(int number) {
+        RaceScene.mapNumber = number;
     }
 
     public static void setStage(int stage) {

@@ -123,7 +123,7 @@ public class Scene {
 				GameUtil.playSound(6);
 				break;
 			case 1:
-				GameUtil.stopMusic();
+				GameUtil.stopSound();
 				GameUtil.setMusicEnabled(false);
 				break;
 			case 2:
@@ -158,7 +158,7 @@ public class Scene {
 				break;
 			case 11:
 				MainMIDlet.getCanvas();
-				Camera.refresh();
+				Camera.exitApp();
 				break;
 			case 12:
 				GameUtil.setMusicEnabled(true);
@@ -205,7 +205,7 @@ public class Scene {
 				break;
 			case 26:
 				GameUtil.setMusicEnabled(false);
-				GameUtil.stopMusic();
+				GameUtil.stopSound();
 				RaceScene.closeMenu();
 				break;
 			case 28:

@@ -122,7 +122,7 @@ public final class ShotController {
             GameUtil.subtractVectors(tmpPosition, camera.origin, position);
             if (GameUtil.approxLengthXY(tmpPosition) < radius && GameUtil.approxLengthYZ(tmpPosition) < radius) {
                 finishPhase();
-                Camera.shake(1, 5);
+                Camera.setTransition(1, 5);
                 return targetIndex;
             }
         }

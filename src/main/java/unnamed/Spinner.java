@@ -84,8 +84,8 @@ public final class Spinner extends ImageItem {
 		model.renderWithTransform(g3d, transform);
 	}
 
-	public final void paint(final Graphics g, final int y, final int size, final int count) {
-		super.paint(g, y, size, count);
+	public final void paint(final Graphics g, final int width, final int height, final int x, final int y) {
+		super.paint(g, width, height, x, y);
 	}
 
 	public final boolean isSelectable() {

@@ -218,8 +218,8 @@ public final class Terrain {
                             continue;
                         }
 
-                        FigureRenderer.affineTransform.setAffineTrans(FigureRenderer.toAffine(Camera.getTransform()));
-                        g3d.drawCommandList(TileSheet.getTexture(), 0, 0, FigureRenderer.affineTransform, FigureRenderer.cameraTransform, this.chunkCommands[cz][cx]);
+                        FigureRenderer.layout.setAffineTrans(FigureRenderer.toAffine(Camera.getViewTransform()));
+                        g3d.drawCommandList(TileSheet.getTexture(), 0, 0, FigureRenderer.layout, FigureRenderer.effect, this.chunkCommands[cz][cx]);
                     }
                 }
             }
@@ -323,7 +323,7 @@ public final class Terrain {
         int cellZ = (int)(by * this.invCellSize);
 
         // Side effect: terrainType and flagged always describe the last cell queried.
-        terrainType = TileSheet.tileTypes[this.cells[cellZ][cellX].texture];
+        terrainType = TileSheet.pixels[this.cells[cellZ][cellX].texture];
         flagged = this.cells[cellZ][cellX].flagged;
         
         float h00 = this.cells[cellZ][cellX].height;
@@ -410,7 +410,7 @@ public final class Terrain {
             // The stream is read in a fixed section order: size, tile sheet, header, heights,
             // props, tile data, walk flags, checkpoints. Reordering any step misaligns everything
             // after it.
-            Loader.readHeader(in);
+            Loader.skipChunk(in);
 
             if (!readHeights(in)) {
                 return false;

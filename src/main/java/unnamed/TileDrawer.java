@@ -66,8 +66,8 @@ public final class TileDrawer {
             tileTexture, 
             0, 
             0,
-            FigureRenderer.affineTransform, 
-            FigureRenderer.cameraTransform, 
+            FigureRenderer.layout, 
+            FigureRenderer.effect, 
             quadTemplate
         );
     }

@@ -23,10 +23,10 @@ public final class TimedScene extends Scene {
 
 	public final boolean activate() {
 		if (this.textMode) {
-			Camera.fade(3896540, this.imageId);
+			Camera.setBackground(3896540, this.imageId);
 		} else {
 			this.image = GameUtil.loadImage(this.imageId);
-			Camera.fade(16777215, -1);
+			Camera.setBackground(16777215, -1);
 		}
 
 		this.remaining = this.duration;
@@ -38,7 +38,7 @@ public final class TimedScene extends Scene {
 		// Clearing nextScene means a second expiry after reuse needs activate and a fresh
 		// constructor target.
 		this.nextScene = null;
-		Camera.pendingClear = true;
+		Camera.drawEnabled = true;
 		return true;
 	}
 

@@ -624,7 +624,7 @@ public final class Vehicle {
                 } else {
                     this.nextCheckpoint = this.currentCheckpoint;
 
-                    PickupRules.onCheckpoint(this.course);
+                    PickupRules.onTargetReached(this.course);
                     ShotController.advanceNode(this.course, this.fuel, this.durability);
                    
                     GameUtil.playSound(2);
@@ -665,7 +665,7 @@ public final class Vehicle {
         if (!this.cpuControlled) {
             GameUtil.playSound(5);
             GameUtil.vibrate();
-            Camera.applyEffect(0, 5);
+            Camera.setTransition(0, 5);
         }
         // A crash costs 100 of the 1000 durability and respawns the car at its last checkpoint.
         this.damage(100.0f);
@@ -694,7 +694,7 @@ public final class Vehicle {
     public final void      checkHits() {
         // State 2 with a running timer makes the car immune to pickups.
         if (!(this.state == 2 && this.stateTimer > 0) &&
-            PickupRules.checkPickup(getPosition(), getRadius() * 1.3f)) {
+            PickupRules.checkCaught(getPosition(), getRadius() * 1.3f)) {
             startBlink();
             damage(50.0f);
            
@@ -1026,7 +1026,7 @@ public final class Vehicle {
             GameUtil.playSound(1);
             this.stateTimer = 150; 
         } else if (this.state == 2) {
-            PickupRules.applyNormal(this.normal, false);
+            PickupRules.updateAll(this.normal, false);
        
             GameUtil.playSound(7);
             this.stateTimer = 150; 

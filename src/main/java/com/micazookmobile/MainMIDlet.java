@@ -1,0 +1,69 @@
+package com.micazookmobile;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Camera;
+
+/**
+ * The start: makes the game canvas once, shows it and runs the frame loop on its own thread
+ * until the game closes.
+ */
+public final class MainMIDlet extends MIDlet implements Runnable {
+    private static MainMIDlet instance;
+    private static Camera canvas;
+    private volatile boolean running;
+
+    public MainMIDlet() {
+        MainMIDlet.instance = this;
+    }
+
+    protected final void startApp() {
+        if (MainMIDlet.canvas == null) {
+            MainMIDlet.canvas = new Camera(this);
+            Display.getDisplay(this).setCurrent(MainMIDlet.canvas);
+            MainMIDlet.canvas.setActive(true);
+        }
+        Camera.setDrawEnabled(true);
+        if (!this.running) {
+            this.running = true;
+            new Thread(this).start();
+        }
+    }
+
+    protected final void pauseApp() {
+        Camera.pauseGame();
+    }
+
+    protected final void destroyApp(final boolean unconditional) {
+        this.running = false;
+    }
+
+    public final void run() {
+        while (this.running) {
+            MainMIDlet.canvas.tick();
+            try {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException ex) {
+                return;
+            }
+        }
+    }
+
+    public static Camera getCanvas() {
+        return MainMIDlet.canvas;
+    }
+
+    public static void vibrate(final int ms) {
+        Display.getDisplay(MainMIDlet.instance).vibrate(ms);
+    }
+
+    /**
+     * Ends the MIDlet: the frame loop stops and the host is told.
+     */
+    public final void close() {
+        this.destroyApp(true);
+        this.notifyDestroyed();
+    }
+}
