@@ -21,8 +21,9 @@ public final class MainMIDlet extends MIDlet implements Runnable {
     protected final void startApp() {
         if (MainMIDlet.canvas == null) {
             MainMIDlet.canvas = new Camera(this);
-            Display.getDisplay(this).setCurrent(MainMIDlet.canvas);
+            // Set up before it is shown, since the host may paint it at once.
             MainMIDlet.canvas.setActive(true);
+            Display.getDisplay(this).setCurrent(MainMIDlet.canvas);
         }
         Camera.setDrawEnabled(true);
         if (!this.running) {
