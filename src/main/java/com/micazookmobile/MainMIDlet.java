@@ -10,20 +10,17 @@ import unnamed.Camera;
  * until the game closes.
  */
 public final class MainMIDlet extends MIDlet implements Runnable {
-    private static MainMIDlet instance;
     private static Camera canvas;
+    private static Display display;
     private volatile boolean running;
-
-    public MainMIDlet() {
-        MainMIDlet.instance = this;
-    }
 
     protected final void startApp() {
         if (MainMIDlet.canvas == null) {
             MainMIDlet.canvas = new Camera(this);
             // Set up before it is shown, since the host may paint it at once.
             MainMIDlet.canvas.setActive(true);
-            Display.getDisplay(this).setCurrent(MainMIDlet.canvas);
+            MainMIDlet.display = Display.getDisplay(this);
+            MainMIDlet.display.setCurrent(MainMIDlet.canvas);
         }
         Camera.setDrawEnabled(true);
         if (!this.running) {
@@ -57,7 +54,7 @@ public final class MainMIDlet extends MIDlet implements Runnable {
     }
 
     public static void vibrate(final int ms) {
-        Display.getDisplay(MainMIDlet.instance).vibrate(ms);
+        MainMIDlet.display.vibrate(ms);
     }
 
     /**
