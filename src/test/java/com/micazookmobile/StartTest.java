@@ -22,6 +22,9 @@ public class StartTest {
         Phone.tick(101);
         assertTrue(Scene.getCurrent() instanceof TimedScene);
         assertNotSame("the first splash runs out", splash, Scene.getCurrent());
+        splash = Scene.getCurrent();
+        Phone.press(Phone.FIRE);
+        assertNotSame("a key ends the next", splash, Scene.getCurrent());
         while (Scene.getCurrent() instanceof TimedScene) {
             Phone.press(Phone.FIRE);
         }
