@@ -126,23 +126,18 @@ public class VehicleTest {
     @Test
     public void theHornSetsTheSheepRunningWhileTheyCannotHurtTheCar() {
         Vehicle car = car();
-        PickupRules.onTargetReached(Checkpoint.get(2));
         put(car, powerUp(2, 3000f, 1000f));
         car.checkHits();
+        PickupRules.onTargetReached(Checkpoint.get(2));
+        Frame body = (Frame) Phone.get(((Object[]) Phone.get(PickupRules.class, "instances"))[0], "body");
+        body.setTranslation(new float[] {car.normal[0] + 1000, car.normal[1] + 500, 0});
         car.triggerAction();
-        int running = 0;
-        Object[] herd = (Object[]) Phone.get(PickupRules.class, "instances");
-        for (int i = 0; i < herd.length; ++i) {
-            Frame body = (Frame) Phone.get(herd[i], "body");
-            float[] toCar = new float[3];
-            GameUtil.subtractVectors(toCar, position(car), body.origin);
-            GameUtil.normalize(toCar);
-            // They run off along the line through the car.
-            if ((Integer) Phone.get(herd[i], "state") == 1 && Math.abs(GameUtil.dotProduct(toCar, body.axisX)) > 0.99f) {
-                ++running;
-            }
-        }
-        assertTrue(running > 0);
+        float[] toCar = new float[3];
+        GameUtil.subtractVectors(toCar, car.normal, body.origin);
+        GameUtil.normalize(toCar);
+        assertEquals(1, Phone.get(((Object[]) Phone.get(PickupRules.class, "instances"))[0], "state"));
+        // It runs off along the line through the car.
+        assertEquals(1f, Math.abs(GameUtil.dotProduct(toCar, body.axisX)), 0.001f);
         put(car, sheep(0));
         car.checkHits();
         assertEquals(1000f, durability(car), 0f);

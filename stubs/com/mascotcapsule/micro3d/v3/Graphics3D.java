@@ -4,17 +4,11 @@
  */
 package com.mascotcapsule.micro3d.v3;
 
-import javax.microedition.lcdui.Graphics;
-
 public class Graphics3D {
-    private Graphics target;
-
     public void bind(Object graphics) {
-        target = (Graphics) graphics;
     }
 
     public void release(Object graphics) {
-        target = null;
     }
 
     public void flush() {
