@@ -92,9 +92,7 @@ public final class GameUtil {
             return -1;
         } else {
             byte[] data = new byte[length + 4];
-            // A single read() is assumed to fill the whole buffer; a short read would leave zeros
-            // in the chunk data.
-            in.read(data);
+            in.readFully(data);
             out.writeInt(length);
             out.writeInt(chunkType);
             out.write(data);
@@ -679,7 +677,7 @@ public final class GameUtil {
     }
 
     public static float getCosDegrees(int degrees) {
-        return getSinDegrees(degrees - 90);
+        return getSinDegrees(degrees + 90);
     }
 
     /**

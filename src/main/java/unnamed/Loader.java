@@ -6,7 +6,7 @@ public final class Loader
 {
     /**
      * Skips a chunk that begins with its int length; zero or negative lengths skip nothing.
-     * Returns false only when reading throws.
+     * Returns false when reading throws or the stream ends inside the chunk.
      */
     public static boolean skipChunk(final DataInputStream dataInputStream) {
         try {
@@ -14,8 +14,7 @@ public final class Loader
             if (int1 <= 0) {
                 return true;
             }
-            dataInputStream.skipBytes(int1);
-            return true;
+            return dataInputStream.skipBytes(int1) == int1;
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -25,7 +25,7 @@ public final class ModelLoader {
 					int textureIndex = in.readInt();
 					// The length counts the index int, so 4 bytes fewer remain for image data.
 					byte[] textureData = new byte[chunkLength - 4];
-					in.read(textureData);
+					in.readFully(textureData);
 					textures[textureIndex] = new Texture(textureData, true);
 					break;
 				case 1347243844:
@@ -41,7 +41,7 @@ public final class ModelLoader {
 							// The header ints are counted in the length, so they are subtracted to
 							// get the figure body size.
 							byte[] figureData = new byte[chunkLength - headerCount * 4];
-							in.read(figureData);
+							in.readFully(figureData);
 							figures[figureIndex] = new FigureRenderer();
 							figures[figureIndex].loadFromBytes(figureData);
 
@@ -64,8 +64,8 @@ public final class ModelLoader {
 					}
 					break;
 				default:
-					// Unknown chunks are skipped by reading and dropping their bodies.
-					in.read(new byte[chunkLength]);
+					// Unknown chunks are skipped.
+					in.skipBytes(chunkLength);
 			}
 		}
 

@@ -88,10 +88,10 @@ public final class RichText {
 		}
 		byte[] bytes = null;
 		try {
-			stream.skip(record - streamPos);
+			stream.skipBytes(record - streamPos);
 			streamPos = record;
 			bytes = new byte[stream.readShort()];
-			stream.read(bytes);
+			stream.readFully(bytes);
 			// The position advances past the two-byte length and the body so the next skip is
 			// relative to here.
 			streamPos += 2 + bytes.length;
@@ -138,7 +138,7 @@ public final class RichText {
 
 			for (int b = 0; b < images.length; b++) {
 				byte[] buffer = new byte[stream.readShort()];
-				stream.read(buffer);
+				stream.readFully(buffer);
 				images[b] = Image.createImage(buffer, 0, buffer.length);
 
 				// Line height is the tallest glyph so mixed heights never overlap between lines.
@@ -228,7 +228,7 @@ public final class RichText {
 
 				// Spaces and breaks after the new break are skipped so the next line starts at its
 				// first visible glyph.
-				while (text.isCharAt(lastWord, ' ') || text.isCharAt(lastWord, '\n')) {
+				while (lastWord < text.length() && (text.isCharAt(lastWord, ' ') || text.isCharAt(lastWord, '\n'))) {
 					lastWord++;
 				}
 			}

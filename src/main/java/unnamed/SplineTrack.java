@@ -18,9 +18,10 @@ public final class SplineTrack {
 	public final float[] sample(long time) {
 		try {
 			long localTime;
-			// Time wraps at the last keyframe's time and is clamped to at least 1.
-			if ((localTime = time % ((Keyframe) this.keyframes.lastElement()).time) < 1L) {
-				localTime = 1L;
+			// Time wraps at the last keyframe's time and is clamped to at least 1 and to the first
+			// keyframe's time, so the cursor always finds a segment.
+			if ((localTime = time % ((Keyframe) this.keyframes.lastElement()).time) < Math.max(1L, ((Keyframe) this.keyframes.firstElement()).time)) {
+				localTime = Math.max(1L, ((Keyframe) this.keyframes.firstElement()).time);
 			}
 
 			do {
@@ -100,6 +101,7 @@ public final class SplineTrack {
 		if (this.keyframes != null) {
 			this.keyframes.removeAllElements();
 		}
+		this.cursor = 0;
 
 	}
 

@@ -11,7 +11,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -31,6 +33,19 @@ public class RulesTest {
             out.writeBoolean(open[i]);
         }
         return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    /** A stream that hands over one byte a call, as a stream may. */
+    private static DataInputStream inPieces(InputStream in) {
+        return new DataInputStream(new FilterInputStream(in) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 1));
+            }
+        });
     }
 
     @Test
@@ -54,6 +69,42 @@ public class RulesTest {
         assertFalse(Checkpoint.get(4).isNear(new float[] {1000, 2000, 0}));
 
         assertFalse("a short stream fails", Checkpoint.deserialize(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 2, 0}))));
+    }
+
+    @Test
+    public void theSplineLoopsBeforeItsFirstKeyframeAndAfterAClear() {
+        SplineTrack spline = new SplineTrack();
+        spline.addKeyframe(10, new float[] {1});
+        spline.addKeyframe(20, new float[] {2});
+        spline.addKeyframe(30, new float[] {3});
+        spline.addKeyframe(40, new float[] {4});
+        assertArrayEquals(new float[] {1}, spline.sample(5), 0.001f);
+        // The ring bends the last segment back toward the first keyframe.
+        assertArrayEquals(new float[] {3.75f}, spline.sample(35), 0.001f);
+        spline.clear();
+        spline.addKeyframe(0, new float[] {5});
+        spline.addKeyframe(100, new float[] {6});
+        assertArrayEquals(new float[] {5.5f}, spline.sample(50), 0.001f);
+    }
+
+    @Test
+    public void anglesGiveTheirCosine() {
+        assertEquals(1f, GameUtil.getCosDegrees(0), 0.001f);
+        assertEquals(-1f, GameUtil.getCosDegrees(180), 0.001f);
+    }
+
+    @Test
+    public void streamsThatHandOverFewerBytesStillGiveWholeTextsAndPictures() throws IOException {
+        Phone.boot();
+        byte[] whole = (byte[]) Phone.get(new RichText(1922), "glyphs");
+        Phone.set(RichText.class, "stream", inPieces(GameUtil.class.getResourceAsStream((String) Phone.get(RichText.class, "resourcePath"))));
+        Phone.set(RichText.class, "streamPos", 0);
+        assertArrayEquals(whole, (byte[]) Phone.get(new RichText(1922), "glyphs"));
+
+        byte[] chunk = {0, 3, 1, 2, 3, 4, 5, 6, 7};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Phone.call(GameUtil.class, "copyChunk", inPieces(new ByteArrayInputStream(chunk)), new DataOutputStream(out), 7);
+        assertArrayEquals(new byte[] {0, 0, 0, 3, 0, 0, 0, 7, 1, 2, 3, 4, 5, 6, 7}, out.toByteArray());
     }
 
     @Test
@@ -90,6 +141,9 @@ public class RulesTest {
         // A long word is cut where it overflows: that glyph becomes the break.
         assertEquals("aaaa bbbb|cccc|dddddddddd|ddddd|ee", lines.toString());
         assertEquals(5, text.lineCount);
+        RichText ending = new RichText("ab\n");
+        RichText.wrap(ending, 100);
+        assertEquals("a text may end with a break", 2, ending.lineCount);
         assertEquals("unknown characters are glyph 0", 0, ((byte[]) Phone.get(new RichText("#"), "glyphs"))[0]);
         RichText joined = RichText.concat(new RichText("ab"), new RichText("c"));
         assertEquals(3, joined.length());
