@@ -478,8 +478,8 @@ public final class RaceScene extends Scene
                     this.cars[i].rank = 1;
                     for(int other = 0; other < this.cars.length; ++other) {
 			if(other != i) {
-			    // A higher checkpoint id ranks ahead; on ties the car with greater progress ranks
-			    // ahead.
+			    // A higher checkpoint id ranks ahead; on ties the car nearer its checkpoint (the
+			    // smaller getProgress) ranks ahead.
 			    if(this.cars[other].getCheckpointId() > this.cars[i].getCheckpointId()) {
 				this.cars[i].rank += 1;
 			    }

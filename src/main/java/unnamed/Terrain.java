@@ -209,7 +209,7 @@ public final class Terrain {
             if (this.chunkCommands != null) {
                 for (int cz = minChunkZ; cz < maxChunkZ; cz++) {
                     for (int cx = minChunkX; cx < maxChunkX; cx++) {
-                        GameUtil.setVector3(this.scratchVec, cx * chunkWidth * this.cellSize - halfHeight + chunkWidth * this.cellSize / 2, cz * chunkHeight * this.cellSize - halfHeight + chunkHeight * this.cellSize / 2, 0.0f);
+                        GameUtil.setVector3(this.scratchVec, cx * chunkWidth * this.cellSize - halfWidth + chunkWidth * this.cellSize / 2, cz * chunkHeight * this.cellSize - halfHeight + chunkHeight * this.cellSize / 2, 0.0f);
 
                         GameUtil.subtractVector(this.scratchVec, pos);
 
@@ -428,12 +428,11 @@ public final class Terrain {
                 return false;
             }
             
-            // A failed checkpoint read returns true without building chunks, leaving chunkCommands
-            // null so only props render.
+            // A failed checkpoint read returns false without building chunks.
             if (!Checkpoint.deserialize(in)) {
                 // On the early false returns above, the stream is not closed.
                 in.close();
-                return true;
+                return false;
             }
 
             in.close();

@@ -281,7 +281,7 @@ public final class Vehicle {
     private              static final float           SPAWN_DIST = 450.0f;
     /**
      * Corners 0..3 form a 450-unit square centred on (x, y): each corner is 225 from the centre on
-     * both axes. Point 4 is placed 225 above the corners.
+     * both axes. Point 4 is placed 225 above that centre.
      */
     private   void            initBody (float x, float y,  float height) {
         final float   MASS  = 2.0f;
@@ -293,7 +293,7 @@ public final class Vehicle {
 
         // Point 4 has a larger radius (140 against 100), so it touches the ground first when the
         // car is upside down.
-        setPoint(4, 0, x + 225.0f, y + 225.0f, height + 225.0f, MASS); // body top point
+        setPoint(4, 0, x + 225.0f - 225.0f, y + 225.0f - 225.0f, height + 225.0f, MASS); // body top point
 
         setPoint(0, 1, 0.0f, 0.0f, 0.0f, 100.0f);
         setPoint(1, 1, 0.0f, 0.0f, 0.0f, 100.0f);
@@ -479,11 +479,12 @@ public final class Vehicle {
                 float speed_squared = 100000.0f;
                 // speed is the squared magnitude, so the check starts above a magnitude of 100.
                 // Velocity is then scaled by sqrt(speed/100000). For example, a magnitude of 200
-                // gives a factor of about 0.63, which brings it to about 126.
+                // gives a factor of about 0.63, which brings it to about 126. Above a magnitude of
+                // about 316 the factor is held at 1, so a velocity is never amplified.
                 if (speed > 10000.0) {
  
                      float factor = (float) Math.sqrt(speed / speed_squared);
-                     GameUtil.scaleVector(this.points[i][1], factor / 1.0f);
+                     GameUtil.scaleVector(this.points[i][1], Math.min(factor, 1.0f));
                 }
    
 

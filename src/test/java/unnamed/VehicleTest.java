@@ -79,6 +79,18 @@ public class VehicleTest {
     }
 
     @Test
+    public void theDragNeverSpeedsACarUp() {
+        Vehicle car = car();
+        float[][][] points = (float[][][]) Phone.get(car, "points");
+        for (int i = 0; i < points.length; ++i) {
+            points[i][0][2] += 5000;
+            GameUtil.setVector3(points[i][1], 400, 0, 0);
+        }
+        car.update();
+        assertEquals("kept, not amplified", 400f, points[0][1][0], 10f);
+    }
+
+    @Test
     public void aSheepCosts50AndStartsTheBlink() {
         Vehicle car = car();
         PickupRules.onTargetReached(Checkpoint.get(2));
