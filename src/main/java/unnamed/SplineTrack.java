@@ -20,8 +20,9 @@ public final class SplineTrack {
 			long localTime;
 			// Time wraps at the last keyframe's time and is clamped to at least 1 and to the first
 			// keyframe's time, so the cursor always finds a segment.
-			if ((localTime = time % ((Keyframe) this.keyframes.lastElement()).time) < Math.max(1L, ((Keyframe) this.keyframes.firstElement()).time)) {
-				localTime = Math.max(1L, ((Keyframe) this.keyframes.firstElement()).time);
+			long earliest = Math.max(1L, ((Keyframe) this.keyframes.firstElement()).time);
+			if ((localTime = time % ((Keyframe) this.keyframes.lastElement()).time) < earliest) {
+				localTime = earliest;
 			}
 
 			do {
