@@ -58,7 +58,7 @@ public final class Camera extends GameCanvas {
         this.setFullScreenMode(true);
         Camera.midlet = midlet;
         // key code of the fire action; the two codes after it are used as soft keys
-        Camera.fireKeyCode = ((Math.abs(this.getKeyCode(8)) == 53) ? 5 : Math.abs(this.getKeyCode(8)));
+        Camera.fireKeyCode = ((Math.abs(this.getKeyCode(FIRE)) == 53) ? 5 : Math.abs(this.getKeyCode(FIRE)));
     }
 
     public final void setActive(final boolean b) {
@@ -99,12 +99,12 @@ public final class Camera extends GameCanvas {
         }
     }
 
-    public final void sizeChanged(final int n, final int n2) {
+    public final void sizeChanged(final int width, final int height) {
         // The size is kept so later updateCamera calls use the same aspect, e.g. 240x320 gives
         // 0.75.
-        Camera.camera.setPerspective(80.0f, n / (float)n2, 20.0f, 6000.0f);
-        Camera.screenWidth = n;
-        Camera.screenHeight = n2;
+        Camera.camera.setPerspective(80.0f, width / (float)height, 20.0f, 6000.0f);
+        Camera.screenWidth = width;
+        Camera.screenHeight = height;
         updateCamera();
     }
 
@@ -114,18 +114,17 @@ public final class Camera extends GameCanvas {
     }
 
     /**
-     * A color of 16777215 is white. n is an image resource id, or -1 to clear the image.
+     * A color of 16777215 is white. imageId is an image resource id, or -1 to clear the image.
      */
-    public static void setBackground(final int color, final int n) {
+    public static void setBackground(final int color, final int imageId) {
         Camera.background.setColor(color);
-        if (n == -1) {
+        if (imageId == -1) {
             Camera.background.setImage(null);
             return;
         }
         try {
-            // 99 is Image2D.RGB. If loadImage throws, the color is already set and the old image
-            // stays.
-            Camera.background.setImage(new Image2D(99, GameUtil.loadImage(n)));
+            // If loadImage throws, the color is already set and the old image stays.
+            Camera.background.setImage(new Image2D(Image2D.RGB, GameUtil.loadImage(imageId)));
             updateCamera();
             Camera.background.setDepthClearEnable(false);
         }
@@ -135,7 +134,6 @@ public final class Camera extends GameCanvas {
     }
 
     private void initMenus() {
-        new Tracker();
         RichText.setResourcePath("/mt3dtext_en.ftxt");
         Camera.loadingText = new RichText(4);
         Camera.hintText = new RichText(2146);
@@ -163,7 +161,6 @@ public final class Camera extends GameCanvas {
         scrollMenu3.focus = imageItem;
         scrollMenu3.linkScenes((Object) null);
         firstItem.scene = scrollMenu;
-        new Scene();
         // The startup chain is what the first ticks run.
         Scene.setNextScene(timedScene, -1);
     }
@@ -174,12 +171,12 @@ public final class Camera extends GameCanvas {
     public final void tick() {
         try {
             final long currentTimeMillis = System.currentTimeMillis();
-            final long n = currentTimeMillis - this.lastTime;
+            final long elapsed = currentTimeMillis - this.lastTime;
             this.lastTime = currentTimeMillis;
             final Graphics graphics = this.getGraphics();
             // Any Throwable from update or paint is logged, and the frame is still flushed.
             try {
-                this.advanceTime((float)n);
+                this.advanceTime(elapsed);
                 if (Scene.hasNext()) {
                     Scene.getCurrent().advance();
                 }
@@ -221,9 +218,9 @@ public final class Camera extends GameCanvas {
         Camera.midlet.close();
     }
 
-    private void advanceTime(final float timeAccumulator) {
+    private void advanceTime(final float elapsed) {
         // runs fixed 33 ms steps, with at most 100 ms of backlog
-        this.timeAccumulator += timeAccumulator;
+        this.timeAccumulator += elapsed;
         // A 400 ms stall is cut to 100, which runs 4 steps (100, 67, 34, 1) and leaves -32. The
         // next tick then needs more than 32 ms to step again.
         this.timeAccumulator = Math.min(this.timeAccumulator, 100.0f);
@@ -282,8 +279,8 @@ public final class Camera extends GameCanvas {
             Scene.getCurrent().render3D(Camera.graphics3D, Camera.viewTransform);
             Camera.graphics3D.flush();
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
         finally {
             Camera.graphics3D.release(graphics);
@@ -291,14 +288,14 @@ public final class Camera extends GameCanvas {
         Scene.getCurrent().paint(graphics, this.getWidth(), this.getHeight());
         drawFade(graphics, this.getWidth(), this.getHeight());
         if (Camera.paused) {
-            final int n = this.getHeight() / 2;
+            final int middle = this.getHeight() / 2;
             // The pause banner is a 20 px band centred on the screen, filled with 0x0000DA and
             // edged with black lines.
             graphics.setColor(218);
-            graphics.fillRect(0, n - 10, this.getWidth(), 20);
+            graphics.fillRect(0, middle - 10, this.getWidth(), 20);
             graphics.setColor(0);
-            graphics.drawLine(0, n - 10, this.getWidth(), n - 10);
-            graphics.drawLine(0, n + 10, this.getWidth(), n + 10);
+            graphics.drawLine(0, middle - 10, this.getWidth(), middle - 10);
+            graphics.drawLine(0, middle + 10, this.getWidth(), middle + 10);
             Camera.loadingText.draw(graphics, this.getWidth() / 2, this.getHeight() / 2, RichText.ALIGN_CENTER);
         }
         // the hint blinks every 16 frames
@@ -307,8 +304,8 @@ public final class Camera extends GameCanvas {
         }
     }
 
-    public final void keyPressed(final int n) {
-        final int mapKey = this.mapKey(n);
+    public final void keyPressed(final int keyCode) {
+        final int mapKey = this.mapKey(keyCode);
         // While paused, a key press only resumes the game and is not passed to the scene. Releases
         // are always passed on.
         if (Camera.paused) {
@@ -318,8 +315,8 @@ public final class Camera extends GameCanvas {
         Scene.getCurrent().triggerKey(mapKey);
     }
 
-    public final void keyReleased(final int n) {
-        Scene.getCurrent().onTap(this.mapKey(n));
+    public final void keyReleased(final int keyCode) {
+        Scene.getCurrent().onTap(this.mapKey(keyCode));
     }
 
     private int mapKey(final int keyCode) {
@@ -336,31 +333,31 @@ public final class Camera extends GameCanvas {
                 // Canvas game actions: UP 0, DOWN 1, LEFT 2, RIGHT 3, FIRE 4, GAME_A to GAME_D 5
                 // to 8. Anything else gives 7, the same as GAME_C.
                 switch (this.getGameAction(keyCode)) {
-                    case 1: {
+                    case UP: {
                         return 0;
                     }
-                    case 2: {
+                    case LEFT: {
                         return 2;
                     }
-                    case 5: {
+                    case RIGHT: {
                         return 3;
                     }
-                    case 6: {
+                    case DOWN: {
                         return 1;
                     }
-                    case 8: {
+                    case FIRE: {
                         return 4;
                     }
-                    case 9: {
+                    case GAME_A: {
                         return 5;
                     }
-                    case 10: {
+                    case GAME_B: {
                         return 6;
                     }
-                    case 11: {
+                    case GAME_C: {
                         return 7;
                     }
-                    case 12: {
+                    case GAME_D: {
                         return 8;
                     }
                     default: {
@@ -375,7 +372,7 @@ public final class Camera extends GameCanvas {
         Camera.drawEnabled = drawEnabled;
     }
 
-    public final void drawAimLine(final int n) {
+    public final void drawAimLine(final int angle) {
         // Draws straight to the screen and flushes, outside paint. The cursor image loads on first
         // use and is tried again while it stays null.
         if (Camera.showAimLine) {
@@ -391,7 +388,7 @@ public final class Camera extends GameCanvas {
             graphics.drawImage(Camera.cursorImage, this.getWidth() / 2 - 13, this.getHeight() / 2 - 19, 0);
             graphics.setColor(0);
             // An 8 px line from the centre. Angle 0 points down (+y) and 90 points right.
-            graphics.drawLine(this.getWidth() / 2, this.getHeight() / 2, (int)(this.getWidth() / 2 + GameUtil.getSinDegrees(n) * 8.0f), (int)(this.getHeight() / 2 + GameUtil.getCosDegrees(n) * 8.0f));
+            graphics.drawLine(this.getWidth() / 2, this.getHeight() / 2, (int)(this.getWidth() / 2 + GameUtil.getSinDegrees(angle) * 8.0f), (int)(this.getHeight() / 2 + GameUtil.getCosDegrees(angle) * 8.0f));
             this.flushGraphics();
         }
     }
@@ -400,7 +397,7 @@ public final class Camera extends GameCanvas {
         startTransition(0);
     }
 
-    private static void startTransition(final int n) {
+    private static void startTransition(final int tileType) {
         // While a fade-out is running or finished, further calls do not restart it.
         if (Camera.fadeTarget == 15) {
             return;
@@ -408,34 +405,34 @@ public final class Camera extends GameCanvas {
         Camera.fadeProgress = 0;
         Camera.fadeTarget = 15;
         Camera.fadeDone = false;
-        Camera.tileType = n;
+        Camera.tileType = tileType;
     }
 
-    public static void setTransition(final int tileType, final int n) {
-        // Starts covered at n*3 and counts down to 0. For example, n = 3 gives 9, shown as tile
-        // step 3 and cleared after 9 steps.
-        Camera.fadeProgress = n * 3;
+    public static void setTransition(final int tileType, final int steps) {
+        // Starts covered at steps*3 and counts down to 0. For example, steps = 3 gives 9, shown as
+        // tile step 3 and cleared after 9 steps.
+        Camera.fadeProgress = steps * 3;
         Camera.fadeTarget = 0;
         Camera.fadeDone = false;
         Camera.tileType = tileType;
     }
 
-    private static void drawFade(final Graphics graphics, final int n, final int n2) {
+    private static void drawFade(final Graphics graphics, final int width, final int height) {
         // Progress 0 to 15 becomes step 0 to 5. 0 draws nothing, 1 to 4 draw tiles, and 5 is a
         // solid fill: black for tileType 0, white otherwise.
         final int fadeStep = Camera.fadeProgress / 3;
         if (fadeStep > 0) {
             if (fadeStep > 4) {
                 graphics.setColor((Camera.tileType == 0) ? 0 : 16777215);
-                graphics.fillRect(0, 0, n, n2);
+                graphics.fillRect(0, 0, width, height);
                 return;
             }
             // covers the screen with 22x22 tiles of the current fade step
-            for (int i = 0; i < n / 22 + 1; ++i) {
-                for (int n3 = i * 22, j = 0; j < n2 / 22 + 1; ++j) {
+            for (int i = 0; i < width / 22 + 1; ++i) {
+                for (int x = i * 22, j = 0; j < height / 22 + 1; ++j) {
                     // Column (fadeStep-1)*22 picks the step and row tileType*22 picks the tile
                     // set. Edge tiles are clipped by the screen.
-                    graphics.drawRegion(Camera.tileImage, (fadeStep - 1) * 22, Camera.tileType * 22, 22, 22, 0, n3, j * 22, 0);
+                    graphics.drawRegion(Camera.tileImage, (fadeStep - 1) * 22, Camera.tileType * 22, 22, 22, 0, x, j * 22, 0);
                 }
             }
         }

@@ -46,7 +46,7 @@ public final class GameUtil {
             sinDegTable = new float[360];
 
             for(int i = 0; i < 360; ++i) {
-                sinDegTable[i] = (float)Math.sin(3.141592653589793D * (double)i / 180.0D);
+                sinDegTable[i] = (float)Math.sin(Math.PI * i / 180.0D);
             }
         }
 
@@ -87,8 +87,8 @@ public final class GameUtil {
 
     // Copies one chunk as length, type and data plus CRC; returns -1 once the last chunk was read.
     private static final short copyChunk(DataInputStream in, DataOutputStream out, int chunkType) throws Exception {
-        short length;
-        if ((length = in.readShort()) == -1) {
+        short length = in.readShort();
+        if (length == -1) {
             return -1;
         } else {
             byte[] data = new byte[length + 4];
@@ -107,8 +107,8 @@ public final class GameUtil {
     private static byte[] convertResource(String path) throws Exception {
         DataInputStream in = openResourceStream(path);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        DataOutputStream out;
-        (out = new DataOutputStream(buffer)).writeInt(-1991225785);
+        DataOutputStream out = new DataOutputStream(buffer);
+        out.writeInt(-1991225785);
         out.writeInt(218765834);
         copyChunk(in, out, 1229472850);
         copyChunk(in, out, 1347179589);
@@ -136,14 +136,14 @@ public final class GameUtil {
 
         try {
             InputStream resource = (new Object()).getClass().getResourceAsStream(path);
-            int dotIndex;
+            int dotIndex = path.indexOf(".");
             // Paths without a dot, or with an extension other than .mid or .amr, return before a
             // slot is added, which would shift every later index.
-            if ((dotIndex = path.indexOf(".")) == -1) {
+            if (dotIndex == -1) {
                 return;
             } else {
-                String extension;
-                if ((extension = new String(path.getBytes(), dotIndex, path.length() - dotIndex)).compareTo(".mid") == 0) {
+                String extension = new String(path.getBytes(), dotIndex, path.length() - dotIndex);
+                if (extension.compareTo(".mid") == 0) {
                     (player = Manager.createPlayer(resource, "audio/midi")).setLoopCount(-1);
                 } else {
                     if (extension.compareTo(".amr") != 0) {
@@ -180,9 +180,9 @@ public final class GameUtil {
                 }
 
                 PlayerSlot nextSlot = (PlayerSlot)sounds.elementAt(index);
-                // 400 is the started state of a Player: a running sound is cut only by one with a
-                // higher repeatCount, and index 0 may restart only over itself.
-                if (currentPlayer.getState() == 400) {
+                // A running sound is cut only by one with a higher repeatCount, and index 0 may
+                // restart only over itself.
+                if (currentPlayer.getState() == Player.STARTED) {
                     if (currentSlot.repeatCount >= nextSlot.repeatCount) {
                         if (index != 0 || currentSoundIndex != 0) {
                             return;
@@ -314,11 +314,11 @@ public final class GameUtil {
      */
     private static void saveData() {
         try {
-            RecordStore store;
-            int numRecords = (store = RecordStore.openRecordStore("data", true)).getNumRecords();
+            RecordStore store = RecordStore.openRecordStore("data", true);
+            int numRecords = store.getNumRecords();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(buffer)).write(vibrationEnabled);
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.write(vibrationEnabled);
             out.write(musicEnabled);
             out.write(soundEnabled);
             out.write(unlockedLevel);
@@ -352,8 +352,7 @@ public final class GameUtil {
         byte[] data = new byte[3];
 
         try {
-            RecordStore store;
-            store = RecordStore.openRecordStore("data", true);
+            RecordStore store = RecordStore.openRecordStore("data", true);
             store.getNumRecords();
             data = store.getRecord(1);
             store.closeRecordStore();
@@ -366,10 +365,10 @@ public final class GameUtil {
 
     private static void restoreData(byte[] data) {
         try {
-            DataInputStream in;
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             // Any short or damaged record leaves the fields not yet read at their current values,
             // as the exception is swallowed.
-            vibrationEnabled = (in = new DataInputStream(new ByteArrayInputStream(data))).readByte();
+            vibrationEnabled = in.readByte();
             musicEnabled = in.readByte();
             soundEnabled = in.readByte();
             unlockedLevel = in.readByte();
@@ -420,7 +419,7 @@ public final class GameUtil {
     }
 
     public static float vectorLength(float[] vector) {
-        return (float)Math.sqrt((double)(vector[0] * vector[0] + vector[1] * vector[1] + vector[2] * vector[2]));
+        return (float)Math.sqrt(vector[0] * vector[0] + vector[1] * vector[1] + vector[2] * vector[2]);
     }
 
     /**
@@ -441,7 +440,6 @@ public final class GameUtil {
 
     public static final void normalize(float[] vector) {
         float length = vectorLength(vector);
-        float zero = 0.0F;
         // A near-zero vector becomes the unit y axis instead of dividing by zero.
         if (length < 1.0E-10F) {
             vector[0] = 0.0F;
@@ -542,7 +540,7 @@ public final class GameUtil {
 
     private static void initSinTable() {
         for(int i = 0; i < 360; ++i) {
-            sinRadTable[i] = (float)Math.sin((double)((float)i / 360.0F * 6.2831855F));
+            sinRadTable[i] = (float)Math.sin(i / 360.0F * 6.2831855F);
         }
 
     }
@@ -638,7 +636,7 @@ public final class GameUtil {
 
     public static float randomBlend(float from, float to) {
         // The weight takes 4096 steps from 0 to 1, so the result always lies between from and to.
-        float weight = (float)(random.nextInt() & 4095) / 4095.0F;
+        float weight = (random.nextInt() & 4095) / 4095.0F;
         return (1.0F - weight) * from + weight * to;
     }
 

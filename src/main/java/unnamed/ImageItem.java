@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Transform;
 
 /**
- * Menu item that only draws its sprite at the given position, left aligned.
+ * Menu item that only draws its label at the given position, left aligned.
  */
 public class ImageItem extends MenuItem {
-	public ImageItem(RichText sprite, int index) {
-		super(sprite, index);
+	public ImageItem(RichText label, int command) {
+		super(label, command);
 	}
 
-	public ImageItem(RichText sprite) {
-		super(sprite);
+	public ImageItem(RichText label) {
+		super(label);
 	}
 
-	public ImageItem(RichText sprite, Scene scene, int index) {
-		super(sprite, scene, index);
+	public ImageItem(RichText label, Scene scene, int command) {
+		super(label, scene, command);
 	}
 
-	public ImageItem(RichText sprite, Scene scene) {
-		// Uses -1 as the command index, so handleCommand matches no case.
-		super(sprite, scene, -1);
+	public ImageItem(RichText label, Scene scene) {
+		// Uses -1 as the command, so handleCommand matches no case.
+		super(label, scene, -1);
 	}
 
 	public void onActivate() {
@@ -43,6 +43,6 @@ public class ImageItem extends MenuItem {
 	}
 
 	public void paint(Graphics g, int width, int height, int x, int y) {
-		this.sprite.draw(g, x, y, RichText.ALIGN_LEFT);
+		this.label.draw(g, x, y, RichText.ALIGN_LEFT);
 	}
 }

@@ -8,13 +8,13 @@ public final class Loader
      * Skips a chunk that begins with its int length; zero or negative lengths skip nothing.
      * Returns false when reading throws or the stream ends inside the chunk.
      */
-    public static boolean skipChunk(final DataInputStream dataInputStream) {
+    public static boolean skipChunk(final DataInputStream in) {
         try {
-            final int int1 = dataInputStream.readInt();
-            if (int1 <= 0) {
+            final int length = in.readInt();
+            if (length <= 0) {
                 return true;
             }
-            return dataInputStream.skipBytes(int1) == int1;
+            return in.skipBytes(length) == length;
         }
         catch (Exception ex) {
             ex.printStackTrace();

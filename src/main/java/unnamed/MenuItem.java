@@ -6,29 +6,29 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Transform;
 
 /**
- * One entry in a ring; scene is where it leads and index is the command passed to handleCommand.
+ * One entry in a ring; scene is where it leads and command is what it passes to handleCommand.
  */
 public class MenuItem {
-	public RichText sprite;
-	public int index;
+	public RichText label;
+	public int command;
 	public Scene scene;
 	public boolean focused = false;
 	public float angle;
 	public boolean selectable = false;
 	public Scene linkedScene;
 
-	public MenuItem(RichText sprite, int index) {
-		this.sprite = sprite;
-		this.index = index;
+	public MenuItem(RichText label, int command) {
+		this.label = label;
+		this.command = command;
 	}
 
-	public MenuItem(RichText sprite) {
-		this.sprite = sprite;
-		this.index = -1;
+	public MenuItem(RichText label) {
+		this.label = label;
+		this.command = -1;
 	}
 
-	public MenuItem(RichText sprite, Scene scene, int index) {
-		this(sprite, index);
+	public MenuItem(RichText label, Scene scene, int command) {
+		this(label, command);
 		this.scene = scene;
 		// linkedScene is still null while the constructor runs, so this assigns null unless the
 		// ring sets it earlier.

@@ -10,8 +10,6 @@ import javax.microedition.m3g.Transform;
  */
 public class MenuRing extends Scene {
 	static {
-		// This local table is built and dropped; only altKeyMap leaves the initializer.
-		int[][] shortKeyMap = new int[][]{{4, 1}, {1, 4}, {0, 5}};
 		altKeyMap = new int[][]{{4, 1}, {0, 6}, {1, 7}, {6, 27}};
 	}
 
@@ -22,7 +20,7 @@ public class MenuRing extends Scene {
 	 */
 	public static final int[][] defaultKeyMap = new int[][]{{4, 1}, {1, 4}, {0, 5}, {6, 27}};
 	public static final int[][] altKeyMap;
-	public MenuItem current2;
+	public MenuItem selected;
 
 	public MenuRing() {
 		this.items = new MenuItem[0];
@@ -42,7 +40,7 @@ public class MenuRing extends Scene {
 		}
 
 		// An empty array throws here, since getItem(0) indexes past the end.
-		this.current2 = this.getItem(0);
+		this.selected = this.getItem(0);
 	}
 
 	public MenuRing(MenuItem[] menuItems, int[][] keyMap) {
@@ -69,10 +67,10 @@ public class MenuRing extends Scene {
 	 */
 	public final void linkScenes(Object caller) {
 		for (int i = 0; i < this.items.length; ++i) {
-			Scene target;
-			if ((target = this.items[i].scene) instanceof MenuRing && !target.equals(caller)) {
-				MenuRing child;
-				(child = (MenuRing) target).linkScenes(this);
+			Scene target = this.items[i].scene;
+			if (target instanceof MenuRing && !target.equals(caller)) {
+				MenuRing child = (MenuRing) target;
+				child.linkScenes(this);
 				// Only children that bind key 6 to the exit action get a way back to this ring.
 				if (child.hasExitAction()) {
 					child.parent = this;
@@ -106,7 +104,7 @@ public class MenuRing extends Scene {
 		}
 
 		if (this.getItemCount() > 0) {
-			// When current2 is not in the array, indexOfCurrent gives -1 and -1 % n stays -1, so
+			// When selected is not in the array, indexOfCurrent gives -1 and -1 % n stays -1, so
 			// getItem throws.
 			this.selectItem(this.indexOfCurrent() % this.getItemCount());
 		}
@@ -126,22 +124,22 @@ public class MenuRing extends Scene {
 	}
 
 	public final void engageItem() {
-		if (this.current2 instanceof ScrollBar) {
-			((ScrollBar) this.current2).scrollDown();
+		if (this.selected instanceof ScrollBar) {
+			((ScrollBar) this.selected).scrollDown();
 		}
 
 	}
 
 	public final void releaseItem() {
-		if (this.current2 instanceof ScrollBar) {
-			((ScrollBar) this.current2).scrollUp();
+		if (this.selected instanceof ScrollBar) {
+			((ScrollBar) this.selected).scrollUp();
 		}
 
 	}
 
 	public final int indexOfCurrent() {
 		for (int i = 0; i < this.items.length; ++i) {
-			if (this.current2 == this.items[i]) {
+			if (this.selected == this.items[i]) {
 				return i;
 			}
 		}
@@ -154,8 +152,8 @@ public class MenuRing extends Scene {
 	}
 
 	public final MenuItem selectItem(int index) {
-		this.current2 = this.getItem(index);
-		return this.current2;
+		this.selected = this.getItem(index);
+		return this.selected;
 	}
 
 	public void render3D(Graphics3D graphics3D, Transform transform) {
@@ -186,7 +184,7 @@ public class MenuRing extends Scene {
 	public final void setBaseAngle(float baseAngle) {
 		for (int i = 0; i < this.items.length; ++i) {
 			// Spreads items evenly: with 4 items and base 10, angles are 10, 100, 190, 280.
-			this.items[i].angle = baseAngle + (float) i * 360.0F / (float) this.items.length;
+			this.items[i].angle = baseAngle + i * 360.0F / this.items.length;
 		}
 
 	}
@@ -200,13 +198,13 @@ public class MenuRing extends Scene {
 	}
 
 	public void commitSelection() {
-		if (this.current2.scene != null) {
+		if (this.selected.scene != null) {
 			// A persistent target other than this ring is told which item led to it.
-			if (this.current2.scene.persistent && this.current2.scene != this) {
-				this.current2.scene.focus = this.current2;
+			if (this.selected.scene.persistent && this.selected.scene != this) {
+				this.selected.scene.focus = this.selected;
 			}
 
-			Scene.setNextScene(this.current2.scene, this.indexOfCurrent());
+			Scene.setNextScene(this.selected.scene, this.indexOfCurrent());
 		}
 
 	}
@@ -216,10 +214,10 @@ public class MenuRing extends Scene {
 			case 1:
 				// Items reporting selectable only click; others run their command, then switch
 				// scene.
-				if (this.current2.isSelectable()) {
+				if (this.selected.isSelectable()) {
 					GameUtil.playSound(6);
 				} else {
-					handleCommand(this.current2.index);
+					handleCommand(this.selected.command);
 					GameUtil.vibrate();
 					GameUtil.playSound(3);
 					this.commitSelection();

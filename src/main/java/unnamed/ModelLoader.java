@@ -32,8 +32,8 @@ public final class ModelLoader {
 				case 1349340996:
 					int headerCount = in.readInt();
 					int figureIndex = in.readInt();
-					IndexBuffer refs;
-					(refs = new IndexBuffer()).data = new int[headerCount - 1];
+					IndexBuffer refs = new IndexBuffer();
+					refs.data = new int[headerCount - 1];
 					int i = 0;
 
 					while (true) {

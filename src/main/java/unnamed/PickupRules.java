@@ -28,14 +28,13 @@ public final class PickupRules
     private static Checkpoint currentPath;
 
     static {
-        final float[] upVector = { 0.0f, 1.0f, 0.0f, 0.0f };
         PickupRules.tmpVec = new float[4];
         PickupRules.tmpVec2 = new float[4];
         PickupRules.tmpTransform = new Transform();
     }
 
-    public static void initialize(final Terrain terrain, final int n, final Checkpoint currentPath) {
-        PickupRules.currentPath = currentPath;
+    public static void initialize(final Terrain terrain, final int count, final Checkpoint start) {
+        PickupRules.currentPath = start;
         PickupRules.terrain = terrain;
         // The model is loaded once and kept until dispose, so later initialize calls reuse it.
         if (PickupRules.sheepModel == null) {
@@ -43,7 +42,7 @@ public final class PickupRules
             PickupRules.sheepModel = GameUtil.getModel(1);
             GameUtil.unloadModels();
         }
-        for (int length = (PickupRules.instances = new PickupRules[n]).length, i = 0; i < length; ++i) {
+        for (int length = (PickupRules.instances = new PickupRules[count]).length, i = 0; i < length; ++i) {
             (PickupRules.instances[i] = new PickupRules()).markCaught();
         }
     }
@@ -74,50 +73,43 @@ public final class PickupRules
             if (PickupRules.currentPath != null) {
                 PickupRules.currentPath = PickupRules.currentPath.next();
                 if (PickupRules.currentPath != null) {
-                    final float n = PickupRules.currentPath.position[0];
-                    final float n2 = PickupRules.currentPath.position[1];
+                    final float x = PickupRules.currentPath.position[0];
+                    final float y = PickupRules.currentPath.position[1];
                     for (int i = 0; i < PickupRules.instances.length; ++i) {
-                        PickupRules.instances[i].moveTo(n, n2);
+                        PickupRules.instances[i].moveTo(x, y);
                     }
                 }
             }
         }
     }
 
-    private void moveTo(final float n, final float n2) {
+    private void moveTo(final float x, final float y) {
         this.alive = true;
         // A random start timer keeps the instances out of step.
         this.timer = GameUtil.nextRandomIndex(50);
-        final float[] tmpVec = PickupRules.tmpVec;
-        final int n3 = 0;
         // Each spawn point is offset at random and clamped to the ±19190 play area.
-        tmpVec[n3] = Math.max(-19190.0f, Math.min(n + GameUtil.nextRandomSigned(3000), 19190.0f));
-        final float[] tmpVec2 = PickupRules.tmpVec;
-        final int n4 = 1;
-        tmpVec2[n4] = Math.max(-19190.0f, Math.min(n2 + GameUtil.nextRandomSigned(3000), 19190.0f));
-        final float heightAt = PickupRules.terrain.heightAt(PickupRules.tmpVec);
-        final float[] tmpVec3 = PickupRules.tmpVec;
-        final int n5 = 2;
-        tmpVec3[n5] -= heightAt;
+        PickupRules.tmpVec[0] = Math.max(-19190.0f, Math.min(x + GameUtil.nextRandomSigned(3000), 19190.0f));
+        PickupRules.tmpVec[1] = Math.max(-19190.0f, Math.min(y + GameUtil.nextRandomSigned(3000), 19190.0f));
+        PickupRules.tmpVec[2] -= PickupRules.terrain.heightAt(PickupRules.tmpVec);
         GameUtil.copyVector3(this.savedPosition, PickupRules.tmpVec);
         this.body.setTranslation(PickupRules.tmpVec);
         this.state = 2;
     }
 
-    public static void updateAll(final float[] array, final boolean b) {
+    public static void updateAll(final float[] target, final boolean away) {
         for (int i = 0; i < PickupRules.instances.length; ++i) {
-            PickupRules.instances[i].chase(array, b);
+            PickupRules.instances[i].chase(target, away);
         }
     }
 
-    private void chase(final float[] array, final boolean b) {
+    private void chase(final float[] target, final boolean away) {
         if (this.alive) {
-            GameUtil.subtractVectors(PickupRules.tmpVec, array, this.body.origin);
-            // When b is set, every live instance reacts whatever its distance and points away from
-            // array instead of toward it.
-            if (GameUtil.vectorLength(PickupRules.tmpVec) < 3800.0f || b) {
+            GameUtil.subtractVectors(PickupRules.tmpVec, target, this.body.origin);
+            // When away is set, every live instance reacts whatever its distance and points away
+            // from target instead of toward it.
+            if (GameUtil.vectorLength(PickupRules.tmpVec) < 3800.0f || away) {
                 GameUtil.normalize(PickupRules.tmpVec);
-                if (b) {
+                if (away) {
                     GameUtil.negateVector(PickupRules.tmpVec);
                 }
                 GameUtil.addVector(PickupRules.tmpVec, this.body.origin);
@@ -136,13 +128,13 @@ public final class PickupRules
         }
     }
 
-    public static boolean checkCaught(final float[] array, final float n) {
+    public static boolean checkCaught(final float[] position, final float radius) {
         for (int i = 0; i < PickupRules.instances.length; ++i) {
             if (PickupRules.instances[i].alive) {
-                GameUtil.subtractVectors(PickupRules.tmpVec, PickupRules.instances[i].body.origin, array);
-                // Both approximate XY and YZ lengths must be under n. Only the first match per
+                GameUtil.subtractVectors(PickupRules.tmpVec, PickupRules.instances[i].body.origin, position);
+                // Both approximate XY and YZ lengths must be under radius. Only the first match per
                 // call is caught.
-                if (GameUtil.approxLengthXY(PickupRules.tmpVec) < n && GameUtil.approxLengthYZ(PickupRules.tmpVec) < n) {
+                if (GameUtil.approxLengthXY(PickupRules.tmpVec) < radius && GameUtil.approxLengthYZ(PickupRules.tmpVec) < radius) {
                     PickupRules.instances[i].markCaught();
                     Camera.setTransition(1, 3);
                     return true;
@@ -194,10 +186,7 @@ public final class PickupRules
                 GameUtil.addVector(PickupRules.tmpVec, PickupRules.tmpVec2);
                 PickupRules.tmpVec[0] = Math.max(-19190.0f, Math.min(PickupRules.tmpVec[0], 19190.0f));
                 PickupRules.tmpVec[1] = Math.max(-19190.0f, Math.min(PickupRules.tmpVec[1], 19190.0f));
-                final float heightAt = PickupRules.terrain.heightAt(PickupRules.tmpVec);
-                final float[] tmpVec = PickupRules.tmpVec;
-                final int n = 2;
-                tmpVec[n] -= heightAt;
+                PickupRules.tmpVec[2] -= PickupRules.terrain.heightAt(PickupRules.tmpVec);
                 this.body.setTranslation(PickupRules.tmpVec);
                 if (this.timer > 120) {
                     this.timer = -GameUtil.nextRandomIndex(70);
@@ -218,14 +207,14 @@ public final class PickupRules
         }
     }
 
-    public static void renderAll(final Graphics3D graphics3D, final float[] array) {
+    public static void renderAll(final Graphics3D graphics3D, final float[] viewerPosition) {
         for (int i = 0; i < PickupRules.instances.length; ++i) {
-            PickupRules.instances[i].render(graphics3D, array);
+            PickupRules.instances[i].render(graphics3D, viewerPosition);
         }
     }
 
-    private void render(final Graphics3D graphics3D, final float[] array) {
-        GameUtil.subtractVectors(PickupRules.tmpVec, array, this.body.origin);
+    private void render(final Graphics3D graphics3D, final float[] viewerPosition) {
+        GameUtil.subtractVectors(PickupRules.tmpVec, viewerPosition, this.body.origin);
         // Instances more than about 6000 away in XY are not drawn; caught ones are still drawn.
         if (GameUtil.approxLengthXY(PickupRules.tmpVec) > 6000.0f) {
             return;

@@ -239,22 +239,19 @@ public final class RaceScene extends Scene
     }
 
     public final void paint(Graphics graphics, int width, int height) {
-        graphics.setFont(Font.getFont(64, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         switch(this.phase) {
             // Countdown lights: phase 3 shows three, phase 2 two, phase 1 one.
             case 3: {
-                ScrollMenu.drawFrame(graphics, width / 2
-                                - 40 - 10, height / 2, 20, 20, 16711680, true);
+                ScrollMenu.drawFrame(graphics, width / 2 - 40 - 10, height / 2, 20, 20, 16711680, true);
             }
 
             case 2: {
-                ScrollMenu.drawFrame(graphics, width / 2
-                                - 0 - 10, height / 2, 20, 20, 16711680, true);
+                ScrollMenu.drawFrame(graphics, width / 2 - 10, height / 2, 20, 20, 16711680, true);
             }
 
             case 1: {
-                ScrollMenu.drawFrame(graphics, width / 2
-                                - -40 - 10, height / 2, 20, 20, 16711680, true);
+                ScrollMenu.drawFrame(graphics, width / 2 + 40 - 10, height / 2, 20, 20, 16711680, true);
                 break;
             }
 
@@ -343,10 +340,10 @@ public final class RaceScene extends Scene
 
             // Only a win in mode 1 below map 9 gets the alternate label.
             if(this.getResult() == 0 && RaceScene.difficulty == 1 && RaceScene.mapNumber < 9) {
-                ((MenuRing)this.hud).getItem(0).sprite = new RichText(1982);
+                ((MenuRing)this.hud).getItem(0).label = new RichText(1982);
             }
             else {
-		((MenuRing)this.hud).getItem(0).sprite = new RichText(1970);
+		((MenuRing)this.hud).getItem(0).label = new RichText(1970);
             }
 
             if(this.getResult() == 0 && RaceScene.difficulty == 1 && RaceScene.mapNumber == 9) {
@@ -368,8 +365,7 @@ public final class RaceScene extends Scene
             // in-range height.
             float absX = Math.abs(RaceScene.carPosition[0]);
             float absY = Math.abs(RaceScene.carPosition[1]);
-            if((((double)absX > 16800f ? 1
-                            : 0) == 0) && (((double)absY > 16800f ? 1 : 0)) == 0) {
+            if(absX <= 16800f && absY <= 16800f) {
                 this.lastHeight = RaceScene.carPosition[2];
             }
             else {
@@ -436,35 +432,35 @@ public final class RaceScene extends Scene
 
             // Turn the camera heading toward the target by at most 2 degrees per frame.
 	    float delta;
-            float current = ((float)(this.heading));
+            float current = this.heading;
             // In phases 0 and 7 the target leads the heading by 100 degrees, so the camera keeps
             // turning at the 2-degree cap.
             if(this.phase == 7 || this.phase == 0) {
-		delta = ((float)(current+100f));
+		delta = current+100f;
 	    }
             else {
-                delta = ((float)(360f-this.cars[0].getAngle()));
+                delta = 360f-this.cars[0].getAngle();
 	    }
 
             delta -= current;
 	    // Takes the shorter way round so the turn never exceeds 180 degrees.
-	    if(((double)delta) > 180f) {
-		delta = ((float)(-(360f-delta)));
+	    if(delta > 180f) {
+		delta = -(360f-delta);
 	    }
-            else if(((double)delta) < -180f) {
-		delta = ((float)(360f+delta));
+            else if(delta < -180f) {
+		delta = 360f+delta;
 	    }
 
-	    this.heading += ((((float)(Math.abs(delta*0.1f)))) > 2f ? (delta < 0f ? -2 : 2) : delta*0.1f);
+	    this.heading += Math.abs(delta*0.1f) > 2f ? (delta < 0f ? -2 : 2) : delta*0.1f;
             // Keeps heading in [0, 360).
             this.heading %= 360f;
-            if(((double)this.heading) < 0f) {
-                this.heading = ((float)(this.heading + 360f));
+            if(this.heading < 0f) {
+                this.heading = this.heading + 360f;
             }
 
             // Moves 1/16 of the way toward the target each frame. Example: from 0 toward 1500 the
             // first step reaches 93.75.
-            cameraZ = ((float)(cameraZ*15f+RaceScene.timeLimits[RaceScene.lastState]))*0.0625f;
+            cameraZ = (cameraZ*15f+RaceScene.timeLimits[RaceScene.lastState])*0.0625f;
             if(this.countdown > 0) {
                 --this.countdown;
             }

@@ -44,11 +44,11 @@ public final class RichText {
 		countLines();
 	}
 
-	private RichText(final byte[] i) {
+	private RichText(final byte[] glyphs) {
 		if (images == null) {
 			loadImages();
 		}
-		glyphs = i;
+		this.glyphs = glyphs;
 
 		width = measureWidth(this);
 		countLines();
@@ -70,11 +70,11 @@ public final class RichText {
 		countLines();
 	}
 
-	public static RichText concat(final RichText projection, final RichText label) {
-		final byte[] buffer = new byte[projection.glyphs.length + label.glyphs.length];
+	public static RichText concat(final RichText first, final RichText second) {
+		final byte[] buffer = new byte[first.glyphs.length + second.glyphs.length];
 
-		System.arraycopy(projection.glyphs, 0, buffer, 0, projection.glyphs.length);
-		System.arraycopy(label.glyphs, 0, buffer, projection.glyphs.length, label.glyphs.length);
+		System.arraycopy(first.glyphs, 0, buffer, 0, first.glyphs.length);
+		System.arraycopy(second.glyphs, 0, buffer, first.glyphs.length, second.glyphs.length);
 
 		return new RichText(buffer);
 	}
@@ -122,10 +122,10 @@ public final class RichText {
 			lineHeight = 0;
 
 			final DataInputStream stream = GameUtil.openResourceStream(resourcePath);
-			final int magic = stream.readInt();
+			final int headerSize = stream.readInt();
 			// The first int gives the size of the leading block, which is skipped to reach the
 			// font.
-			stream.skipBytes(magic);
+			stream.skipBytes(headerSize);
 
 			// The glyph count is read unsigned, so up to 255 glyphs; glyph codes are stored as
 			// bytes and -1 is kept for line breaks.
@@ -211,7 +211,7 @@ public final class RichText {
 			// Width counts from the last break; going over the limit or reaching a newline starts
 			// the search for where to break.
 			if ((width += text.charWidth(b)) > maxWidth || text.isCharAt(b, '\n')) {
-				final int tb = b;
+				final int overflowAt = b;
 
 				// step back to the previous space or line break, unless the line has none
 				for (width = 0; !text.isCharAt(b, ' ') && !text.isCharAt(b, '\n') && b > lastWord; --b) {
@@ -219,7 +219,7 @@ public final class RichText {
 				// No space since the last break means a single long word, so it is cut at the
 				// overflowing glyph instead.
 				if (b == lastWord) {
-					b = tb;
+					b = overflowAt;
 				}
 				// The chosen glyph becomes a line break marker in place, so the text length never
 				// changes.

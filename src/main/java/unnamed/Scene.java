@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.mascotcapsule.micro3d.v3.Graphics3D;
-import com.micazookmobile.MainMIDlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Transform;
@@ -35,7 +34,6 @@ public class Scene {
 	 */
 	public final void advance() {
 		this.pause();
-		new Tracker();
 		if (this.focus != null) {
 			this.focus.focused = false;
 			this.focus.onDeselect();
@@ -157,7 +155,6 @@ public class Scene {
 				RaceScene.resetMap();
 				break;
 			case 11:
-				MainMIDlet.getCanvas();
 				Camera.exitApp();
 				break;
 			case 12:
@@ -211,7 +208,7 @@ public class Scene {
 			case 28:
 				switch (RaceScene.getDifficulty()) {
 					case 0:
-						// Difficulty 0 needs no reset.
+						// Mode 0 needs no reset.
 						return;
 					case 1:
 						RaceScene.resetMap();

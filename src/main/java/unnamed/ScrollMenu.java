@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 public class ScrollMenu extends MenuRing {
 	private float targetAngle;
 	private float currentAngle;
-	private static Image wheelImage;
+	private static Image stripImage;
 	private int scrollOffset;
-	private static RichText highlightSprite;
+	private static RichText backLabel;
 	private boolean centered;
 
 	public ScrollMenu() {
@@ -32,13 +32,13 @@ public class ScrollMenu extends MenuRing {
 	public MenuItem selectNext() {
 		MenuItem item = super.selectNext();
 		// The target moves one item's slice of the circle; update eases toward it.
-		this.targetAngle -= 360.0F / (float) super.getItemCount();
+		this.targetAngle -= 360.0F / super.getItemCount();
 		return item;
 	}
 
 	public MenuItem selectPrevious() {
 		MenuItem item = super.selectPrevious();
-		this.targetAngle += 360.0F / (float) super.getItemCount();
+		this.targetAngle += 360.0F / super.getItemCount();
 		return item;
 	}
 
@@ -52,18 +52,18 @@ public class ScrollMenu extends MenuRing {
 	}
 
 	public void paint(Graphics g, int width, int height) {
-		if (wheelImage == null) {
+		if (stripImage == null) {
 			try {
-				wheelImage = GameUtil.loadImage(114);
+				stripImage = GameUtil.loadImage(114);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
 		MenuItem focusItem = this.focus;
-		boolean scrollBarMode = this.current2 instanceof ScrollBar;
-		int itemCount;
-		int visibleCount = Math.min(itemCount = this.getItemCount(), 3);
+		boolean scrollBarMode = this.selected instanceof ScrollBar;
+		int itemCount = this.getItemCount();
+		int visibleCount = Math.min(itemCount, 3);
 		// Keeps the selection inside the three-row window, e.g. index 4 with 3 rows gives offset
 		// 2.
 		if (this.indexOfCurrent() + 1 > visibleCount + this.scrollOffset) {
@@ -75,8 +75,8 @@ public class ScrollMenu extends MenuRing {
 		int left = width / 22;
 		int columns = (width - left - 2) / 14;
 		int defaultTop = scrollBarMode ? 14 : height - 14 * (visibleCount + 3);
-		int boxWidth;
-		if ((boxWidth = columns * 14 + 10) + left > width) {
+		int boxWidth = columns * 14 + 10;
+		if (boxWidth + left > width) {
 			boxWidth -= ((boxWidth + left - width) / 14 + 1) * 14;
 		}
 
@@ -89,7 +89,7 @@ public class ScrollMenu extends MenuRing {
 		float initialRatio = 0.0F;
 		float scrollRatio;
 		if (scrollBarMode) {
-			scrollRatio = ((ScrollBar) this.current2).getScrollRatio();
+			scrollRatio = ((ScrollBar) this.selected).getScrollRatio();
 
 			for (int row = 0; row < boxHeight / 14; ++row) {
 				drawStrip(g, left + 4, row * 14 + top + 8, boxWidth / 14, row == 0 ? 0 : 1);
@@ -139,25 +139,25 @@ public class ScrollMenu extends MenuRing {
 		int titleWidth = boxWidth - 9 - 11;
 		if (focusItem != null) {
 			g.setClip(left + 3 + 11, top + 7, titleWidth, 14);
-			int overflow = focusItem.sprite.width + 10 - titleWidth;
+			int overflow = focusItem.label.width + 10 - titleWidth;
 			int shift = 0;
-			if (focusItem.sprite.width > titleWidth) {
+			if (focusItem.label.width > titleWidth) {
 				// Bounces the label between -5 and overflow-5 pixels, a period of 2*overflow ticks
 				// of 128 ms.
 				shift = -5 + Math.abs(time % (overflow * 2) - overflow);
 			}
 
-			focusItem.sprite.draw(g, left + 14 - shift, top + 14, RichText.ALIGN_LEFT);
+			focusItem.label.draw(g, left + 14 - shift, top + 14, RichText.ALIGN_LEFT);
 		}
 
 		int listWidth = boxWidth - 9 - 25;
 		g.setClip(left + 3 + 25, top + 7 + 14, listWidth, boxHeight - 10 - 14);
 
 		for (int row = 0; row < visibleCount; ++row) {
-			MenuItem item;
-			int overflow = (item = this.getItem(row + this.scrollOffset)).sprite.width + 10 - listWidth;
+			MenuItem item = this.getItem(row + this.scrollOffset);
+			int overflow = item.label.width + 10 - listWidth;
 			int shift = 0;
-			if (item.sprite.width > listWidth) {
+			if (item.label.width > listWidth) {
 				shift = -5 + Math.abs(time % (overflow * 2) - overflow);
 			}
 
@@ -175,21 +175,21 @@ public class ScrollMenu extends MenuRing {
 
 		if (this.parent != null) {
 			// Shown only when there is a parent ring to go back to.
-			highlightSprite.draw(g, width - 2, height - 2, RichText.ALIGN_TOP_RIGHT);
+			backLabel.draw(g, width - 2, height - 2, RichText.ALIGN_TOP_RIGHT);
 		}
 
 	}
 
 	private static void drawStrip(Graphics g, int x, int y, int count, int style) {
 		for (int i = 0; i < count; ++i) {
-			g.drawRegion(wheelImage, style * 14, 0, 14, 14, 0, x + i * 14, y, 0);
+			g.drawRegion(stripImage, style * 14, 0, 14, 14, 0, x + i * 14, y, 0);
 		}
 
 	}
 
 	public boolean activate() {
-		if (highlightSprite == null) {
-			highlightSprite = new RichText(301);
+		if (backLabel == null) {
+			backLabel = new RichText(301);
 		}
 
 		return super.activate();

@@ -23,7 +23,6 @@ public final class ShotController {
     private static Transform tmpTransform;
 
     static {
-        float[] up = new float[]{0.0F, 1.0F, 0.0F, 0.0F};
         phase = 0;
         camera = new Frame();
         tmpPosition = new float[4];
@@ -104,13 +103,13 @@ public final class ShotController {
         targetIndex = icon;
         // The position is jittered by up to 699 units each way and kept within plus or minus
         // 19190.
-        tmpPosition[0] = Math.max(-19190.0F, Math.min(x + (float)GameUtil.nextRandomSigned(700), 19190.0F));
-        tmpPosition[1] = Math.max(-19190.0F, Math.min(y + (float)GameUtil.nextRandomSigned(700), 19190.0F));
+        tmpPosition[0] = Math.max(-19190.0F, Math.min(x + GameUtil.nextRandomSigned(700), 19190.0F));
+        tmpPosition[1] = Math.max(-19190.0F, Math.min(y + GameUtil.nextRandomSigned(700), 19190.0F));
         float groundHeight = terrain.heightAt(tmpPosition);
         // Height is set relative to the ground, then raised by 30 * 100 * 0.5 = 1500 so that the
         // descent of phase 0 ends near the ground.
         tmpPosition[2] -= groundHeight - 100.0F;
-        tmpPosition[2] += (float)phaseDurations[0] * 100.0F * 0.5F;
+        tmpPosition[2] += phaseDurations[0] * 100.0F * 0.5F;
         GameUtil.copyVector3(targetPosition, tmpPosition);
         camera.setTranslation(tmpPosition);
         phase = 0;

@@ -16,14 +16,14 @@ public final class Spinner extends ImageItem {
 	 * Starting offsetY of -180 places the model away from the rotation axis when not focused, so
 	 * it orbits as angle turns.
 	 */
-	public Spinner(final RichText label, final int time, final int hilightIndex) {
-		super(label, hilightIndex);
+	public Spinner(final RichText label, final int time, final int command) {
+		super(label, command);
 		offsetY = -180;
 		expireTime = time;
 	}
 
-	public Spinner(final RichText label, final Scene back, final int time, final int hilightIndex) {
-		super(label, back, hilightIndex);
+	public Spinner(final RichText label, final Scene back, final int time, final int command) {
+		super(label, back, command);
 		offsetY = -180;
 		expireTime = time;
 	}

@@ -72,8 +72,7 @@ public final class SplineTrack {
 	}
 
 	private static float segmentT(Keyframe keyframe, long time) {
-		Keyframe next;
-		return (float) (time - keyframe.time) / (float) ((next = keyframe.next).time - keyframe.time);
+		return (float) (time - keyframe.time) / (keyframe.next.time - keyframe.time);
 	}
 
 	public final void addKeyframe(long time, float[] values) {

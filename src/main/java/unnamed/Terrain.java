@@ -112,9 +112,8 @@ public final class Terrain {
                         int startCol = chunkCols * chunkX;
                         int startRow = chunkRows * chunkZ;
 
-                        int[] chunkData;
-                        
-                        (chunkData = new int[3 + cellsPerChunk * 3 * 4 + cellsPerChunk * 2 * 4])[0] = -33554431;
+                        int[] chunkData = new int[3 + cellsPerChunk * 3 * 4 + cellsPerChunk * 2 * 4];
+                        chunkData[0] = -33554431;
                         // The quad count is packed into bits from 16 upward, so it must fit that
                         // field.
                         chunkData[1] = 0x4003000 | (cellsPerChunk << 16);
@@ -239,13 +238,13 @@ public final class Terrain {
                         continue;
                     }
 
-                    GameUtil.setVector3(this.scratchVec, x * this.cellSize - halfWidth + halfCell - pos[0], z * this.cellSize - halfHeight + halfCell - pos[1], 0 + this.cells[z][x].offset - pos[2]);
+                    GameUtil.setVector3(this.scratchVec, x * this.cellSize - halfWidth + halfCell - pos[0], z * this.cellSize - halfHeight + halfCell - pos[1], this.cells[z][x].offset - pos[2]);
 
                     // Props are drawn only when their centre lies in front of the view direction,
                     // with no distance limit beyond the 7-cell window.
                     if (GameUtil.dotProduct(this.scratchVec, rotation) > 0f) {
                         tmpTransform.setIdentity();
-                        tmpTransform.postTranslate(x * this.cellSize - halfWidth + halfCell, z * this.cellSize - halfHeight + halfCell, 0 + this.cells[z][x].offset);
+                        tmpTransform.postTranslate(x * this.cellSize - halfWidth + halfCell, z * this.cellSize - halfHeight + halfCell, this.cells[z][x].offset);
 
                         // Base rotation 0 and any unlisted value leave the prop unrotated.
                         switch (this.cells[z][x].getBaseRotation()) {
@@ -260,9 +259,8 @@ public final class Terrain {
                         	break;
                         }
 
-                        FigureRenderer tile;
-                        
-                        if ((tile = this.props.getTile(this.cells[z][x].kind)) != null) {
+                        FigureRenderer tile = this.props.getTile(this.cells[z][x].kind);
+                        if (tile != null) {
                             tile.renderAt(g3d, tmpTransform);
                         }
                     }
@@ -294,8 +292,8 @@ public final class Terrain {
                 this.scratchVec[1] = sy - this.cellSize/2 - offset[1];
                 this.scratchVec[2] = 0;
                 
-                this.scratchVec[0] -= (float)(cx * this.cellSize);
-                this.scratchVec[1] -= (float)(cy * this.cellSize);
+                this.scratchVec[0] -= cx * this.cellSize;
+                this.scratchVec[1] -= cy * this.cellSize;
                 
                 // If the position is exactly at the cell centre this vector has zero length.
                 GameUtil.normalize(this.scratchVec);
@@ -394,9 +392,6 @@ public final class Terrain {
      * Loads a height map from the given resource path. Returns true on success, false on failure.
      */
     public final boolean load(String path) {
-        // The constructed Loader is not kept.
-        new Loader();
-
         try {
             DataInputStream in = GameUtil.openResourceStream(path);
             int widthInCells = in.readShort();

@@ -1,10 +1,7 @@
 package unnamed;
 
-import com.mascotcapsule.micro3d.v3.Effect3D;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Texture;
-
-import javax.microedition.m3g.Transform;
 
 public final class TileDrawer {
 
@@ -33,11 +30,6 @@ public final class TileDrawer {
         { 64, 15, 64, 0, 95, 0, 95, 15 }, 
         { 96, 15, 96, 0, 127, 0, 127, 15 }
     };
-
-    static {
-        new Effect3D(null, 0, true, null);
-        new Transform();
-    }
 
     private static Texture tileTexture;
 

@@ -13,7 +13,6 @@ public final class TileSheet {
 	private static int textureSize = 256;
 
 	public TileSheet() {
-		final short uvne[] = {0, 255, 0, 0, 255, 255, 255, 0};
 		uvs = new short[]{64, 63, 64, 0, 127, 63, 127, 0};
 	}
 

@@ -133,10 +133,10 @@ public final class Vehicle {
         drawTransform = new Transform();
         matrixBuilder = new Frame();
         this.modelIndex=modelIndex;      
-        int trueID = modelIndex;
+        int meshIndex = modelIndex;
         // Model indices above 3 reuse body meshes 1..3 (4 maps to 1, 6 maps to 3). The texture is
         // still read from the resource named by the full index.
-        if (modelIndex > 3) trueID -= 3;
+        if (modelIndex > 3) meshIndex -= 3;
                 // wheel and chassis models are shared by all vehicles
  
         if (wheelModels == null) {
@@ -155,7 +155,7 @@ public final class Vehicle {
         }
         // loads the car model from mbac file
         bodyModel = new FigureRenderer();
-        bodyModel.loadFromPath("/" + trueID + ".mbac");
+        bodyModel.loadFromPath("/" + meshIndex + ".mbac");
        	try {
         	// If the texture resource cannot be read, loadBytes returns null. The Texture
         	// constructor then throws, the exception is caught here, and the body keeps no
@@ -317,21 +317,21 @@ public final class Vehicle {
         setSpring(9, SPAWN_DIST, 10000.0f, 3000.0f, 0, 4);
     }
 
-    private   void            setSpring(int index, float length, float value, float stiffness, int a, int b){
+    private   void            setSpring(int index, float length, float constant, float damping, int from, int to){
     
         this.springs[index][0] = 0.0f;
         this.springs[index][1] = length;
-        this.springs[index][2] = value;
-        this.springs[index][3] = stiffness;
-        this.springLinks[index][0] = a;
-        this.springLinks[index][1] = b;
+        this.springs[index][2] = constant;
+        this.springs[index][3] = damping;
+        this.springLinks[index][0] = from;
+        this.springLinks[index][1] = to;
     }
     // Sets position (slot 0) or velocity (slot 1) of a mass point; the fourth value is mass or radius
-    private   void            setPoint(int index, int a, float x, float y, float z, float value) {
-        this.points[index][a][0] = x;
-        this.points[index][a][1] = y;
-        this.points[index][a][2] = z;
-        this.points[index][a][3] = value;
+    private   void            setPoint(int index, int slot, float x, float y, float z, float massOrRadius) {
+        this.points[index][slot][0] = x;
+        this.points[index][slot][1] = y;
+        this.points[index][slot][2] = z;
+        this.points[index][slot][3] = massOrRadius;
     }
 
     /**
@@ -467,23 +467,22 @@ public final class Vehicle {
         GameUtil.subtractAndScale(scratchA, this.points[0][0], this.points[1][0], this.lean * currentSpeed);
 
         GameUtil.copyVector3(scratchC, scratchB);
-        float grip_palkage = Math.abs(this.lean) * 0.3f;
-        GameUtil.scaleVector(scratchC, 1.0f - grip_palkage);
+        float leanLoss = Math.abs(this.lean) * 0.3f;
+        GameUtil.scaleVector(scratchC, 1.0f - leanLoss);
 
         for (i = 0; i < this.points.length; ++i) {
              this.points[i][1][2] += GRAVITY;
              
-                float speed = this.points[i][1][0] * this.points[i][1][0]
+                float speedSquared = this.points[i][1][0] * this.points[i][1][0]
                              + this.points[i][1][1] * this.points[i][1][1]
                              + this.points[i][1][2] * this.points[i][1][2];
-                float speed_squared = 100000.0f;
-                // speed is the squared magnitude, so the check starts above a magnitude of 100.
+                // The check starts above a magnitude of 100.
                 // Velocity is then scaled by sqrt(speed/100000). For example, a magnitude of 200
                 // gives a factor of about 0.63, which brings it to about 126. Above a magnitude of
                 // about 316 the factor is held at 1, so a velocity is never amplified.
-                if (speed > 10000.0) {
+                if (speedSquared > 10000.0) {
  
-                     float factor = (float) Math.sqrt(speed / speed_squared);
+                     float factor = (float) Math.sqrt(speedSquared / 100000.0f);
                      GameUtil.scaleVector(this.points[i][1], Math.min(factor, 1.0f));
                 }
    
@@ -543,7 +542,7 @@ public final class Vehicle {
                         // Particles are only emitted when speed * 10 is above 2. The period is 18
                         // minus the rate: for example, full drive at 1.5 gives a rate of 15 and
                         // emits every 3rd frame. A rate of 18 or more would make the modulus zero.
-                        int particleRate = (int) (Math.abs(currentSpeed / 1.0f) * 10.0f);
+                        int particleRate = (int) (Math.abs(currentSpeed) * 10.0f);
        
                         if (particleRate > 2 && (this.frameCounter % (10 - particleRate + 8)) == 0) {
                             ParticleEffect.emit(type, this.points[i][0]);
@@ -574,37 +573,36 @@ public final class Vehicle {
             float newDist = GameUtil.vectorLength(this.scratchB);
 
             // damping force from the relative velocity along the spring
-            float value = this.springs[i][3] * 10000.0f * (newDist - oldDist) * (1.0f / oldDist);
+            float force = this.springs[i][3] * 10000.0f * (newDist - oldDist) * (1.0f / oldDist);
 
-            float fa;
-            float fb = oldDist;
+            float push;
 
             // Opposite pushes along the separation, each divided by the mass of the point it acts
             // on. This keeps the net momentum from this spring at zero.
-            fa = 0.01f * value / (this.points[this.springLinks[i][0]][0][3] * fb);
-            GameUtil.addScaledVector(this.points[this.springLinks[i][0]][1], this.scratchA, fa);
+            push = 0.01f * force / (this.points[this.springLinks[i][0]][0][3] * oldDist);
+            GameUtil.addScaledVector(this.points[this.springLinks[i][0]][1], this.scratchA, push);
 
             
-            fa = -(0.01f * value) / (this.points[this.springLinks[i][1]][0][3] * fb);
-            GameUtil.addScaledVector(this.points[this.springLinks[i][1]][1], this.scratchA, fa);
+            push = -(0.01f * force) / (this.points[this.springLinks[i][1]][0][3] * oldDist);
+            GameUtil.addScaledVector(this.points[this.springLinks[i][1]][1], this.scratchA, push);
 
             // spring force toward the rest length, stretch clamped to 0.5..1.5 of it
-            float resetDist = this.springs[i][1];
+            float restLength = this.springs[i][1];
 
             // Clamping the length to 0.5..1.5 of rest caps the restoring force at half the spring
             // constant. For example, 80000 caps it at plus or minus 40000.
-            if (oldDist < resetDist * 0.5f)      oldDist = resetDist * 0.5f;
-            else if (oldDist > resetDist * 1.5f) oldDist = resetDist * 1.5f;
+            if (oldDist < restLength * 0.5f)      oldDist = restLength * 0.5f;
+            else if (oldDist > restLength * 1.5f) oldDist = restLength * 1.5f;
 
-            value = this.springs[i][2] * (resetDist - oldDist) / resetDist;
+            force = this.springs[i][2] * (restLength - oldDist) / restLength;
 
-            this.springs[i][0] = value;
+            this.springs[i][0] = force;
 
-            fa = -(0.01f * value) / (this.points[this.springLinks[i][0]][0][3] * oldDist);
-            GameUtil.addScaledVector(this.points[this.springLinks[i][0]][1], this.scratchA, fa);
+            push = -(0.01f * force) / (this.points[this.springLinks[i][0]][0][3] * oldDist);
+            GameUtil.addScaledVector(this.points[this.springLinks[i][0]][1], this.scratchA, push);
 
-            fa = 0.01f * value / (this.points[this.springLinks[i][1]][0][3] * oldDist);
-            GameUtil.addScaledVector(this.points[this.springLinks[i][1]][1], this.scratchA, fa);
+            push = 0.01f * force / (this.points[this.springLinks[i][1]][0][3] * oldDist);
+            GameUtil.addScaledVector(this.points[this.springLinks[i][1]][1], this.scratchA, push);
         }
 
         updateNormal(); 
@@ -730,11 +728,11 @@ public final class Vehicle {
         if (dist < this.getRadius() + vehicle.getRadius()) {
             // The push-out is 35% of the overlap. For example, an overlap of 100 moves each car
             // 3.5 units, because of the extra 0.1 scale below.
-            float value = (this.getRadius() + vehicle.getRadius() - dist) * 0.35f;
+            float overlap = (this.getRadius() + vehicle.getRadius() - dist) * 0.35f;
 
             GameUtil.normalize(this.scratchA);
             // separate directions so both vehicles are pushed away from overlap
-            GameUtil.scaleVector(this.scratchA, 20.0f * -1.0f);
+            GameUtil.scaleVector(this.scratchA, -20.0f);
 
             vehicle.addVelocity(this.scratchA);
 
@@ -744,7 +742,7 @@ public final class Vehicle {
 
             // displacement proportional to the overlap depth
             GameUtil.scaleVector(this.scratchA, 0.1f);
-            GameUtil.scaleVector(this.scratchA, value);
+            GameUtil.scaleVector(this.scratchA, overlap);
 
             this.moveBy(this.scratchA);
             this.damage(15.0f);
@@ -930,7 +928,7 @@ public final class Vehicle {
         if (this.blinkTimer > 0) {
             // Blinks on a 40-frame period: shown for 20 frames, hidden for 20.
             if ((this.blinkTimer % 40) < 20) {
-                canvas.drawImage(blinkImage, (screenWidth / 2 - 16), (0 + screenHeight / 2), 0);
+                canvas.drawImage(blinkImage, (screenWidth / 2 - 16), (screenHeight / 2), 0);
             }
         }
 
@@ -964,8 +962,6 @@ public final class Vehicle {
         int  durTicks  = (int) (this.durability  / 1000.0f * 6.0f);
         int   i;
         for (i = 0; i < GAUGE_LAYOUT.length; ++i) {
-            Math.cos(i * 0.15);
-
             ScrollMenu.drawFrame(canvas, GAUGE_LAYOUT[i][0][0], screenHeight + GAUGE_LAYOUT[i][0][1],
                                        GAUGE_LAYOUT[i][0][2], 12, GAUGE_LAYOUT[i][0][3], i <= fuelTicks);
             ScrollMenu.drawFrame(canvas, screenWidth + GAUGE_LAYOUT[i][1][0], screenHeight + GAUGE_LAYOUT[i][1][1],
@@ -993,15 +989,14 @@ public final class Vehicle {
         if (this.scratchA[0] > 0.0f) angle = 90.0f * (1.0f + GameUtil.dotProduct(this.scratchA, this.UP_AXIS));
         else angle = -90.0f * (1.0f + GameUtil.dotProduct(this.scratchA, this.UP_AXIS));
 
-        // This result is always in 0..360. For example, an angle of 90 gives r = -270, which wraps
+        // This result is always in 0..360. For example, an angle of 90 gives -270, which wraps
         // to 90.
-        float   r = -(angle + 180.0f);
-        float   t = r % 360.0f;
+        float   result = -(angle + 180.0f) % 360.0f;
 
         // normalize negative heading to positive range
-        if (t < 0.0f) t += 360.0f;
+        if (result < 0.0f) result += 360.0f;
 
-        return t;
+        return result;
     }
     
     public   final void                   setControlEnabled(boolean flag) {

@@ -49,7 +49,7 @@ public class RaceTest {
         assertEquals("track 3 is /map02.map", 8800f, Checkpoint.get(0).position[0], 50f);
 
         MenuRing result = driveRound(race);
-        assertEquals(28, result.getItem(0).index);
+        assertEquals(28, result.getItem(0).command);
         assertEquals("new best", 4, result());
         int time = (Integer) Phone.get(RaceScene.class, "timer");
         assertEquals(time, GameUtil.getBestTime(2));
@@ -94,7 +94,7 @@ public class RaceTest {
         Object countdown = Phone.get(race, "countdown");
         Phone.tick(10);
         assertEquals("the race stands still", countdown, Phone.get(race, "countdown"));
-        assertEquals(25, menu.getItem(0).index);
+        assertEquals(25, menu.getItem(0).command);
         Phone.press(Phone.FIRE);
         assertEquals(1, GameUtil.getMusicEnabled());
         assertNull(Phone.get(RaceScene.class, "overlay"));
@@ -114,7 +114,7 @@ public class RaceTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         MenuRing result = (MenuRing) Phone.until(MenuRing.class, 2);
-        assertEquals(28, result.getItem(0).index);
+        assertEquals(28, result.getItem(0).command);
         assertEquals("lost", 1, result());
     }
 

@@ -5,6 +5,8 @@
 package javax.microedition.m3g;
 
 public class Image2D {
+    public static final int RGB = 99;
+
     final Object image;
 
     public Image2D(int format, Object image) {

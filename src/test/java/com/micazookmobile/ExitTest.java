@@ -18,7 +18,7 @@ public class ExitTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         MenuRing ask = (MenuRing) Scene.getCurrent();
-        assertEquals(11, ask.getItem(0).index);
+        assertEquals(11, ask.getItem(0).command);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertSame(main, Scene.getCurrent());

@@ -29,7 +29,7 @@ public class StartTest {
             Phone.press(Phone.FIRE);
         }
         MenuRing prompt = (MenuRing) Scene.getCurrent();
-        assertEquals(12, prompt.getItem(0).index);
+        assertEquals(12, prompt.getItem(0).command);
         Phone.press(Phone.FIRE);
         assertEquals(1, GameUtil.getMusicEnabled());
         assertSame(prompt.getItem(0).scene, Scene.getCurrent());
