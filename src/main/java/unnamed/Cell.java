@@ -9,7 +9,7 @@ public final class Cell {
     private short rotation;
     public short height;
     private boolean flipped;
-    public boolean walkable;
+    public boolean blocked;
     public boolean flagged;
     /**
      * Row 0 lists the plain orientation codes and row 1 the flipped codes; the column is the

@@ -15,7 +15,7 @@ public final class RaceScene extends Scene
     /**
      * Camera distance targets indexed by phase, read through lastState.
      */
-    private static final float[] timeLimits = new float[]{
+    private static final float[] cameraDistances = new float[]{
             1000f, 1500f, 1500f, 1500f, 1600f,
             1700f, 1500f, 1000f, 1500f
     };
@@ -24,7 +24,7 @@ public final class RaceScene extends Scene
      * Frame counts for each phase, indexed by phase. Entries 4 and 5 also serve as the start of
      * the race clock.
      */
-    private static final int[] bonusScores = new int[]{
+    private static final int[] phaseFrames = new int[]{
         100, 40, 40, 40, 40,
         200000000, 40, 100, 100000
     };
@@ -39,21 +39,21 @@ public final class RaceScene extends Scene
     };
 
     /**
-     * Course seeds cycled by nextCourse and previousCourse.
+     * Hue shifts in degrees for the car texture, cycled by nextHue and previousHue.
      */
-    private static final int[] phaseOffsets = new int[]{
+    private static final int[] hueShifts = new int[]{
         0, 25, 89, -142, -91,
         -69, 65, -36, 51, 9
     };
 
     private float lastHeight = 0f;
     private static RichText[] labels;
-    private static int timer;
+    private static int raceTime;
     private static ScrollMenu overlay;
     private static int labelX;
     private static RichText timerLabel;
-    private static int stageIndex;
-    private static int difficulty;
+    private static int carModel;
+    private static int mode;
     private static int resultState;
     private static int lastState;
     private static float cameraZ;
@@ -63,8 +63,8 @@ public final class RaceScene extends Scene
     private static int mapNumber;
     private boolean showEffects = true;
     private boolean allCarsActive = true;
-    private boolean showShadow = true;
-    private int countdown = RaceScene.bonusScores[0];
+    private boolean showSheep = true;
+    private int countdown = RaceScene.phaseFrames[0];
     private int phase = 0;
     private Terrain track;
     private Vehicle[] cars;
@@ -74,11 +74,11 @@ public final class RaceScene extends Scene
     private Transform cameraTransform;
     public Scene hud;
     private static boolean showResult;
-    private static int courseSeed;
+    private static int hueShift;
     /**
-     * Starts at the last index so the first nextCourse call picks entry 0.
+     * Starts at the last index so the first nextHue call picks entry 0.
      */
-    private static int courseIndex = RaceScene.phaseOffsets.length - 1;
+    private static int hueIndex = RaceScene.hueShifts.length - 1;
 
     public RaceScene() {
         super();
@@ -107,7 +107,7 @@ public final class RaceScene extends Scene
         RaceScene.labels[1] = new RichText(1910);
         RaceScene.labels[4] = new RichText(1952);
         RaceScene.labels[5] = new RichText(1933);
-        switch(this.getDifficulty()) {
+        switch(this.getMode()) {
             case 0: {
                 RaceScene.resultState = 5;
                 RaceScene.timerLabel = new RichText(2086);
@@ -119,7 +119,7 @@ public final class RaceScene extends Scene
                 RaceScene.timerLabel = RichText.concat(RaceScene.timerLabel, new RichText(GameUtil.formatTime(GameUtil.getBestTime(RaceScene.mapNumber))));
 
                 this.cars = new Vehicle[1];
-                this.cars[0] = new Vehicle(this.track, true, RaceScene.stageIndex, null, RaceScene.courseSeed);
+                this.cars[0] = new Vehicle(this.track, true, RaceScene.carModel, null, RaceScene.hueShift);
                 this.cars[0].setControlEnabled(false);
                 break;
             }
@@ -135,11 +135,11 @@ public final class RaceScene extends Scene
 
                 this.cars = new Vehicle[3];
                 for(int i = 0; i < this.cars.length; ++i) {
-                    // Car 0 is the player with the chosen stage and seed; rivals get random stages
-                    // 1 to 6 and random seeds.
+                    // Car 0 is the player with the chosen model and hue; rivals get random models
+                    // 1 to 6 and random hues.
                     this.cars[i] = new Vehicle(this.track, true, i == 0
-                                    ? RaceScene.stageIndex : GameUtil.nextRandomIndex(6) + 1, null, i == 0
-                                    ? RaceScene.courseSeed : GameUtil.nextRandomIndex(RaceScene.phaseOffsets.length));
+                                    ? RaceScene.carModel : GameUtil.nextRandomIndex(6) + 1, null, i == 0
+                                    ? RaceScene.hueShift : GameUtil.nextRandomIndex(RaceScene.hueShifts.length));
 
                     this.cars[i].setControlEnabled(false);
                 }
@@ -154,14 +154,14 @@ public final class RaceScene extends Scene
                 RaceScene.labelX = RaceScene.timerLabel.length() - 3;
 
                 this.cars = new Vehicle[3];
-                // Mode 2 draws a random stage and the next seed in sequence instead of the
+                // Mode 2 draws a random model and the next hue in sequence instead of the
                 // player's choice.
-                RaceScene.setStage(GameUtil.nextRandomIndex(6) + 1);
-                RaceScene.nextCourse();
+                RaceScene.setCarModel(GameUtil.nextRandomIndex(6) + 1);
+                RaceScene.nextHue();
                 for(int i = 0; i < this.cars.length; ++i) {
                     this.cars[i] = new Vehicle(this.track, true, i == 0
-                                    ? RaceScene.stageIndex : GameUtil.nextRandomIndex(6) + 1, null, i == 0
-                                    ? RaceScene.courseSeed : GameUtil.nextRandomIndex(RaceScene.phaseOffsets.length));
+                                    ? RaceScene.carModel : GameUtil.nextRandomIndex(6) + 1, null, i == 0
+                                    ? RaceScene.hueShift : GameUtil.nextRandomIndex(RaceScene.hueShifts.length));
 
                     this.cars[i].setControlEnabled(false);
                 }
@@ -179,7 +179,7 @@ public final class RaceScene extends Scene
         this.advancePhase();
         GameUtil.stopSound();
         // Slots are filled with car indices by rank; -1 means not yet ranked.
-        this.rankings = new int[this.getDifficulty() == 0 ? 1 : 3];
+        this.rankings = new int[this.getMode() == 0 ? 1 : 3];
         for(int i = 0; i < this.rankings.length; ++i) {
             this.rankings[i] = -1;
         }
@@ -216,22 +216,22 @@ public final class RaceScene extends Scene
     public final void render3D(Graphics3D g3d, Transform transform) {
         try {
             this.track.render(g3d, this.lightPos, this.lightDir);
-            if(this.showShadow) {
-                PickupRules.renderAll(g3d, this.cars[0].normal);
+            if(this.showSheep) {
+                PickupRules.renderAll(g3d, this.cars[0].center);
             }
 
-            ShotController.render(g3d, this.cars[0].normal);
+            ShotController.render(g3d, this.cars[0].center);
             if(this.showEffects) {
                 ParticleEffect.render(g3d);
             }
 
             // Rivals draw first; the flush makes the player's car draw after them.
             for(int i = 1; i < (this.allCarsActive ? this.cars.length : 1); ++i) {
-                this.cars[i].render(g3d, this.cars[0].normal);
+                this.cars[i].render(g3d, this.cars[0].center);
             }
 
             g3d.flush();
-            this.cars[0].render(g3d, this.cars[0].normal);
+            this.cars[0].render(g3d, this.cars[0].center);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -261,10 +261,10 @@ public final class RaceScene extends Scene
             }
 
             case 5: {
-                if(this.getDifficulty() == 0) {
+                if(this.getMode() == 0) {
                     // Elapsed time in hundredths of a second, written digit by digit into the label.
-                    int centis = (RaceScene.bonusScores[5]
-                                    - this.countdown + RaceScene.bonusScores[4]) * 33 / 10;
+                    int centis = (RaceScene.phaseFrames[5]
+                                    - this.countdown + RaceScene.phaseFrames[4]) * 33 / 10;
                     RaceScene.timerLabel.setChar(RaceScene.labelX + 8, RichText.getDigit(centis % 10));
                     int tenths = centis / 10;
                     RaceScene.timerLabel.setChar(RaceScene.labelX + 7, RichText.getDigit(tenths % 10));
@@ -339,27 +339,27 @@ public final class RaceScene extends Scene
             }
 
             // Only a win in mode 1 below map 9 gets the alternate label.
-            if(this.getResult() == 0 && RaceScene.difficulty == 1 && RaceScene.mapNumber < 9) {
+            if(this.getResult() == 0 && RaceScene.mode == 1 && RaceScene.mapNumber < 9) {
                 ((MenuRing)this.hud).getItem(0).label = new RichText(1982);
             }
             else {
 		((MenuRing)this.hud).getItem(0).label = new RichText(1970);
             }
 
-            if(this.getResult() == 0 && RaceScene.difficulty == 1 && RaceScene.mapNumber == 9) {
+            if(this.getResult() == 0 && RaceScene.mode == 1 && RaceScene.mapNumber == 9) {
                 textId = 2111;
             }
 
-            // Steps the seed back to undo the nextCourse done on activate.
-            RaceScene.previousCourse();
-            this.hud.focus = new Spinner(new RichText(textId), RaceScene.stageIndex, -1);
+            // Steps the hue back to undo the nextHue done on activate.
+            RaceScene.previousHue();
+            this.hud.focus = new Spinner(new RichText(textId), RaceScene.carModel, -1);
             Scene.setNextScene(this.hud, -1);
         }
 
     }
 
     public final void onExit() {
-        GameUtil.copyVector3(RaceScene.carPosition, this.cars[0].normal);
+        GameUtil.copyVector3(RaceScene.carPosition, this.cars[0].center);
         if(this.phase == 5) {
             // Outside ±16800 on X or Y the camera is clamped to that square and keeps the last
             // in-range height.
@@ -421,7 +421,7 @@ public final class RaceScene extends Scene
                 this.advancePhase();
             }
 
-            if(this.showShadow) {
+            if(this.showSheep) {
                 PickupRules.tickAll();
             }
 
@@ -460,7 +460,7 @@ public final class RaceScene extends Scene
 
             // Moves 1/16 of the way toward the target each frame. Example: from 0 toward 1500 the
             // first step reaches 93.75.
-            cameraZ = (cameraZ*15f+RaceScene.timeLimits[RaceScene.lastState])*0.0625f;
+            cameraZ = (cameraZ*15f+RaceScene.cameraDistances[RaceScene.lastState])*0.0625f;
             if(this.countdown > 0) {
                 --this.countdown;
             }
@@ -510,8 +510,8 @@ public final class RaceScene extends Scene
         switch(this.phase) {
             case 5: {
                 // Race time in thousandths of a second, matching the paint clock times ten.
-                RaceScene.timer = (RaceScene.bonusScores[5]
-                        - this.countdown + RaceScene.bonusScores[4]) * 33;
+                RaceScene.raceTime = (RaceScene.phaseFrames[5]
+                        - this.countdown + RaceScene.phaseFrames[4]) * 33;
                 if(this.cars[0].isDestroyed()) {
                     RaceScene.resultState = 3;
                     GameUtil.playSound(9);
@@ -520,12 +520,12 @@ public final class RaceScene extends Scene
                     RaceScene.resultState = 2;
                     GameUtil.playSound(9);
                 }
-                else if(this.getDifficulty() == 0) {
+                else if(this.getMode() == 0) {
                     // A lower time is a new record and is saved.
-                    if(RaceScene.timer < GameUtil.getBestTime(RaceScene.mapNumber)) {
+                    if(RaceScene.raceTime < GameUtil.getBestTime(RaceScene.mapNumber)) {
                         RaceScene.resultState = 4;
                         GameUtil.playSound(8);
-                        GameUtil.setBestTime(RaceScene.mapNumber, RaceScene.timer);
+                        GameUtil.setBestTime(RaceScene.mapNumber, RaceScene.raceTime);
                     }
                     else {
                         RaceScene.resultState = 5;
@@ -542,7 +542,7 @@ public final class RaceScene extends Scene
                 }
 
                 // Only a mode 1 win unlocks the next map.
-                if(this.getDifficulty() == 1 && RaceScene.resultState == 0) {
+                if(this.getMode() == 1 && RaceScene.resultState == 0) {
                     GameUtil.updateMaxStage(RaceScene.mapNumber+1);
                     GameUtil.updateUnlockedLevel(RaceScene.mapNumber+1);
                 }
@@ -558,12 +558,12 @@ public final class RaceScene extends Scene
         }
 
         ++this.phase;
-        // bonusScores has nine entries, so phase must stay below nine.
-        this.countdown = RaceScene.bonusScores[this.phase];
+        // phaseFrames has nine entries, so phase must stay below nine.
+        this.countdown = RaceScene.phaseFrames[this.phase];
         switch(this.phase) {
             case 0: {
                 // Set on every intro.
-                RaceScene.timer = 2400000;
+                RaceScene.raceTime = 2400000;
                 GameUtil.playSound(6);
                 Camera.setTransition(0, 5);
                 break;
@@ -688,42 +688,42 @@ public final class RaceScene extends Scene
         RaceScene.mapNumber = number;
     }
 
-    public static void setStage(int stage) {
-        RaceScene.stageIndex = stage;
+    public static void setCarModel(int model) {
+        RaceScene.carModel = model;
     }
 
     private static int getResult() {
         return RaceScene.resultState;
     }
 
-    public static void setDifficulty(int value) {
-        RaceScene.difficulty = value;
+    public static void setMode(int value) {
+        RaceScene.mode = value;
     }
 
-    public static int getDifficulty() {
-        return RaceScene.difficulty;
+    public static int getMode() {
+        return RaceScene.mode;
     }
 
-    public static void setCourseSeed(int seed) {
-        RaceScene.courseSeed= seed;
+    public static void setHueShift(int degrees) {
+        RaceScene.hueShift= degrees;
     }
 
-    public static int nextCourse() {
-        // Wraps past the last seed back to index 0.
-        RaceScene.courseIndex = (RaceScene.courseIndex + 1)%RaceScene.phaseOffsets.length;
-        RaceScene.courseSeed = RaceScene.phaseOffsets[RaceScene.courseIndex];
-        return RaceScene.courseSeed;
+    public static int nextHue() {
+        // Wraps past the last hue back to index 0.
+        RaceScene.hueIndex = (RaceScene.hueIndex + 1)%RaceScene.hueShifts.length;
+        RaceScene.hueShift = RaceScene.hueShifts[RaceScene.hueIndex];
+        return RaceScene.hueShift;
     }
 
-    private static int previousCourse() {
-        --RaceScene.courseIndex;
-        // Wraps below 0 to the last seed.
-        if(RaceScene.courseIndex < 0) {
-            RaceScene.courseIndex = RaceScene.phaseOffsets.length-1;
+    private static int previousHue() {
+        --RaceScene.hueIndex;
+        // Wraps below 0 to the last hue.
+        if(RaceScene.hueIndex < 0) {
+            RaceScene.hueIndex = RaceScene.hueShifts.length-1;
         }
 
-        RaceScene.courseSeed = RaceScene.phaseOffsets[RaceScene.courseIndex];
-        return RaceScene.courseSeed;
+        RaceScene.hueShift = RaceScene.hueShifts[RaceScene.hueIndex];
+        return RaceScene.hueShift;
     }
 
     private static void openMenu() {

@@ -141,17 +141,17 @@ public class Scene {
 			case 7:
 				break;
 			case 8:
-				RaceScene.setDifficulty(0);
+				RaceScene.setMode(0);
 				break;
 			case 9:
-				RaceScene.setStage(GameUtil.nextRandomIndex(6) + 1);
-				RaceScene.nextCourse();
+				RaceScene.setCarModel(GameUtil.nextRandomIndex(6) + 1);
+				RaceScene.nextHue();
 				GameUtil.nextRandomIndex(10);
 				RaceScene.resetMap();
-				RaceScene.setDifficulty(2);
+				RaceScene.setMode(2);
 				break;
 			case 10:
-				RaceScene.setDifficulty(1);
+				RaceScene.setMode(1);
 				RaceScene.resetMap();
 				break;
 			case 11:
@@ -162,22 +162,22 @@ public class Scene {
 				GameUtil.playSound(0);
 				break;
 			case 13:
-				RaceScene.setStage(2);
+				RaceScene.setCarModel(2);
 				break;
 			case 14:
-				RaceScene.setStage(3);
+				RaceScene.setCarModel(3);
 				break;
 			case 15:
-				RaceScene.setStage(4);
+				RaceScene.setCarModel(4);
 				break;
 			case 16:
-				RaceScene.setStage(5);
+				RaceScene.setCarModel(5);
 				break;
 			case 17:
-				RaceScene.setStage(1);
+				RaceScene.setCarModel(1);
 				break;
 			case 18:
-				RaceScene.setStage(6);
+				RaceScene.setCarModel(6);
 				break;
 			case 19:
 				GameUtil.setSoundEnabled(true);
@@ -186,7 +186,7 @@ public class Scene {
 				GameUtil.setSoundEnabled(false);
 				break;
 			case 22:
-				RaceScene.setCourseSeed(GameUtil.nextRandomIndex(360));
+				RaceScene.setHueShift(GameUtil.nextRandomIndex(360));
 				break;
 			case 23:
 				RaceScene.closeMenu();
@@ -206,7 +206,7 @@ public class Scene {
 				RaceScene.closeMenu();
 				break;
 			case 28:
-				switch (RaceScene.getDifficulty()) {
+				switch (RaceScene.getMode()) {
 					case 0:
 						// Mode 0 needs no reset.
 						return;
@@ -214,8 +214,8 @@ public class Scene {
 						RaceScene.resetMap();
 						return;
 					case 2:
-						RaceScene.setStage(GameUtil.nextRandomIndex(6) + 1);
-						RaceScene.nextCourse();
+						RaceScene.setCarModel(GameUtil.nextRandomIndex(6) + 1);
+						RaceScene.nextHue();
 						GameUtil.nextRandomIndex(10);
 						RaceScene.resetMap();
 				}

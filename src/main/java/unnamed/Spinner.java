@@ -29,12 +29,12 @@ public final class Spinner extends ImageItem {
 	}
 
 	public final void onMessage(final String text) {
-		model = new Vehicle(null, false, expireTime, new Transform(), RaceScene.nextCourse());
+		model = new Vehicle(null, false, expireTime, new Transform(), RaceScene.nextHue());
 		super.onMessage(text);
 	}
 
 	public final void onActivate() {
-		model = new Vehicle(null, false, expireTime, new Transform(), RaceScene.nextCourse());
+		model = new Vehicle(null, false, expireTime, new Transform(), RaceScene.nextHue());
 		super.onActivate();
 	}
 

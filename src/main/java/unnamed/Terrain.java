@@ -285,7 +285,7 @@ public final class Terrain {
             cx = (int)(sx / this.cellSize);
             cy = (int)(sy / this.cellSize);
 
-            if (this.cells[cy][cx].walkable) {
+            if (this.cells[cy][cx].blocked) {
                 // Vector from the cell centre to the current position, before the offset was
                 // added; the push points away from the cell.
                 this.scratchVec[0] = sx - this.cellSize/2 - offset[0];
@@ -400,7 +400,7 @@ public final class Terrain {
             // initSize resets the cells, so it must run before any per-cell read.
             this.initSize(widthInCells, lengthInCells);
             
-            this.mesh.importM3G(in);
+            this.mesh.load(in);
             
             // The stream is read in a fixed section order: size, tile sheet, header, heights,
             // props, tile data, walk flags, checkpoints. Reordering any step misaligns everything
@@ -411,7 +411,7 @@ public final class Terrain {
                 return false;
             }
 
-            if (!props.importM3G(in)) {
+            if (!props.load(in)) {
                 return false;
             }
             
@@ -465,14 +465,14 @@ public final class Terrain {
     }
 
     /**
-     * Reads per-cell walkable and flagged booleans from the stream.
+     * Reads per-cell blocked and flagged booleans from the stream.
      * Returns true on success, false on I/O error.
      */
     private boolean readWalkFlags(DataInputStream in) {
         try {
             for (int z = 0; z < this.cells.length; z++) {
                 for (int x = 0; x < this.cells[0].length; x++) {
-                    this.cells[z][x].walkable = in.readBoolean();
+                    this.cells[z][x].blocked = in.readBoolean();
                     this.cells[z][x].flagged = in.readBoolean();
                 }
             }

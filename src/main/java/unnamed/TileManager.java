@@ -41,7 +41,7 @@ public final class TileManager {
 		return (FigureRenderer) tiles.elementAt(index);
 	}
 
-	public final boolean importM3G(final DataInputStream in) {
+	public final boolean load(final DataInputStream in) {
 		try {
 			String fileName = "";
 			// The length is a signed short of UTF-16 chars; a negative value reads no chars and

@@ -106,7 +106,7 @@ public final class TileSheet {
 		pixels = new byte[128 / h * 128 / w];
 	}
 
-	public final boolean importM3G(final DataInputStream in) {
+	public final boolean load(final DataInputStream in) {
 		try {
 			String texName = "";
 			final int texLength = in.readShort();

@@ -8,7 +8,7 @@ public final class TrackDataLoader {
      * Turns the hue of count palette entries from offset (4 bytes each: B, G, R, unused) by
      * degrees, keeping saturation and brightness; every other byte stays.
      */
-    public static void loadSegment(int degrees, byte[] data, int offset, int count) {
+    public static void turnHues(int degrees, byte[] data, int offset, int count) {
         for (int i = 0; i < count; ++i) {
             int at = offset + i * 4;
             float b = (data[at] & 0xFF) / 255.0f;

@@ -62,7 +62,7 @@ public final class Vehicle {
 
     private          float[]               forward   = { 1.0f, 0.0f, 0.0f, 1.0f };
     private          float[]               right     = { 0.0f, 1.0f, 0.0f, 1.0f };
-    public           float[]               normal = { 0.0f, 0.0f, 0.0f, 1.0f};
+    public           float[]               center = { 0.0f, 0.0f, 0.0f, 1.0f};
 
     private          Checkpoint            nextCheckpoint;
     private          Checkpoint            currentCheckpoint;
@@ -129,7 +129,7 @@ public final class Vehicle {
         }
     }
 
-    public    Vehicle(Terrain terrain, boolean cpuControlled, int modelIndex, Transform resetTransform, int checkpointIndex) {
+    public    Vehicle(Terrain terrain, boolean cpuControlled, int modelIndex, Transform resetTransform, int hueShift) {
         drawTransform = new Transform();
         matrixBuilder = new Frame();
         this.modelIndex=modelIndex;      
@@ -160,7 +160,7 @@ public final class Vehicle {
         	// If the texture resource cannot be read, loadBytes returns null. The Texture
         	// constructor then throws, the exception is caught here, and the body keeps no
         	// texture.
-        	bodyModel.setTexture(new Texture(loadBytes(checkpointIndex, modelIndex),true));
+        	bodyModel.setTexture(new Texture(loadBytes(hueShift, modelIndex),true));
        	} catch (Exception e) {
        		e.printStackTrace();
        	}
@@ -201,7 +201,7 @@ public final class Vehicle {
      * Reads the whole resource byte by byte and treats the exception at its end as the normal
      * exit. Returns null when the resource cannot be opened.
      */
-    private static           byte[]              loadBytes(int index, int modelIndex) {
+    private static           byte[]              loadBytes(int hueShift, int modelIndex) {
         byte[]                    out    = null;
         try {
             DataInputStream       stream = GameUtil.openResourceStream("/" + modelIndex);
@@ -214,7 +214,7 @@ public final class Vehicle {
                 }
             } catch (Exception e) {
                 out = buffer.toByteArray();
-                TrackDataLoader.loadSegment(index, out, 54, 256);
+                TrackDataLoader.turnHues(hueShift, out, 54, 256);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -335,16 +335,16 @@ public final class Vehicle {
     }
 
     /**
-     * The normal field actually holds the average of the four corner positions. It is the car's
-     * ground-level centre, not a direction.
+     * The center field holds the average of the four corner positions: the car's ground-level
+     * centre.
      */
-    private   void            updateNormal() {
-        GameUtil.sumVectors(this.normal, this.points[0][0], this.points[1][0]);
+    private   void            updateCenter() {
+        GameUtil.sumVectors(this.center, this.points[0][0], this.points[1][0]);
 
-        GameUtil.addVector(this.normal, this.points[2][0]);
-        GameUtil.addVector(this.normal, this.points[3][0]);
+        GameUtil.addVector(this.center, this.points[2][0]);
+        GameUtil.addVector(this.center, this.points[3][0]);
 
-        GameUtil.scaleVector(this.normal, 0.25f);
+        GameUtil.scaleVector(this.center, 0.25f);
     }
 
     // Simple autopilot: steer toward next target checkpoint using dot products
@@ -605,7 +605,7 @@ public final class Vehicle {
             GameUtil.addScaledVector(this.points[this.springLinks[i][1]][1], this.scratchA, push);
         }
 
-        updateNormal(); 
+        updateCenter(); 
 
         // Checkpoints are tested every other frame. frameCounter only advances while control is
         // enabled, which also freezes the particle timing.
@@ -650,7 +650,7 @@ public final class Vehicle {
         // their order.
         if (this.currentCheckpoint == null) return -this.rank;      // -rank
 
-        GameUtil.subtractVectors(scratchA, this.currentCheckpoint.position, this.normal);
+        GameUtil.subtractVectors(scratchA, this.currentCheckpoint.position, this.center);
 
         return GameUtil.approxLengthXY(scratchA);
     }
@@ -1022,7 +1022,7 @@ public final class Vehicle {
             GameUtil.playSound(1);
             this.stateTimer = 150; 
         } else if (this.state == 2) {
-            PickupRules.updateAll(this.normal, false);
+            PickupRules.updateAll(this.center, false);
        
             GameUtil.playSound(7);
             this.stateTimer = 150; 

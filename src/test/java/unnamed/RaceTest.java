@@ -37,10 +37,10 @@ public class RaceTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         MenuRing colours = (MenuRing) Scene.getCurrent();
-        Object seed = Phone.get(RaceScene.class, "courseSeed");
+        Object seed = Phone.get(RaceScene.class, "hueShift");
         Phone.press(Phone.FIRE);
         assertSame(colours, Scene.getCurrent());
-        assertNotEquals("next colour gives the preview car a new seed", seed, Phone.get(RaceScene.class, "courseSeed"));
+        assertNotEquals("next colour gives the preview car a new seed", seed, Phone.get(RaceScene.class, "hueShift"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(Scene.getCurrent() instanceof ItemScene);
@@ -51,7 +51,7 @@ public class RaceTest {
         MenuRing result = driveRound(race);
         assertEquals(28, result.getItem(0).command);
         assertEquals("new best", 4, result());
-        int time = (Integer) Phone.get(RaceScene.class, "timer");
+        int time = (Integer) Phone.get(RaceScene.class, "raceTime");
         assertEquals(time, GameUtil.getBestTime(2));
 
         GameUtil.setBestTime(2, 1000);
@@ -69,19 +69,19 @@ public class RaceTest {
         RaceScene race = Phone.race(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Vehicle[] cars = cars(race);
         assertEquals(3, cars.length);
-        float[][] start = {cars[0].normal.clone(), cars[1].normal.clone(), cars[2].normal.clone()};
+        float[][] start = {cars[0].center.clone(), cars[1].center.clone(), cars[2].center.clone()};
         Phone.tick(400);
-        assertTrue("rivals drive themselves", distance(start[1], cars[1].normal) > 3000);
-        assertTrue(distance(start[2], cars[2].normal) > 3000);
+        assertTrue("rivals drive themselves", distance(start[1], cars[1].center) > 3000);
+        assertTrue(distance(start[2], cars[2].center) > 3000);
         assertEquals(3, cars[0].rank);
         RichText label = (RichText) Phone.get(RaceScene.class, "timerLabel");
         int at = (Integer) Phone.get(RaceScene.class, "labelX");
         assertEquals("the rank label", RichText.getDigit(3), ((byte[]) Phone.get(label, "glyphs"))[at]);
 
-        float[] before = cars[0].normal.clone();
+        float[] before = cars[0].center.clone();
         Phone.press(Phone.UP);
         Phone.tick(100);
-        assertTrue("driving moves the car", distance(before, cars[0].normal) > 1000);
+        assertTrue("driving moves the car", distance(before, cars[0].center) > 1000);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class TrackDataLoaderTest {
     public void huesTurnAndEveryOtherByteStays() {
         byte[] data = palette(new int[] {30, 30, 220}, new int[] {200, 100, 0}, new int[] {90, 90, 90});
         byte[] before = data.clone();
-        TrackDataLoader.loadSegment(120, data, 54, 3);
+        TrackDataLoader.turnHues(120, data, 54, 3);
         // red turns green, keeping saturation and brightness
         assertArrayEquals(new byte[] {30, (byte) 220, 30}, new byte[] {data[54], data[55], data[56]});
         // azure (hue 210) turns to hue 330
@@ -38,7 +38,7 @@ public class TrackDataLoaderTest {
             }
         }
 
-        TrackDataLoader.loadSegment(-120, data, 54, 3);
+        TrackDataLoader.turnHues(-120, data, 54, 3);
         assertArrayEquals(before, data);
     }
 
@@ -51,7 +51,7 @@ public class TrackDataLoaderTest {
         }
         byte[] texture = bytes.toByteArray();
         byte[] turned = texture.clone();
-        TrackDataLoader.loadSegment(89, turned, 54, 256);
+        TrackDataLoader.turnHues(89, turned, 54, 256);
         assertEquals(texture.length, turned.length);
         int changed = 0;
         for (int i = 54; i < 54 + 1024; ++i) {

@@ -74,7 +74,7 @@ public class VehicleTest {
             car.update();
         }
         float[] start = Checkpoint.get(0).position;
-        assertTrue(Math.hypot(car.normal[0] - start[0], car.normal[1] - start[1]) < 1000);
+        assertTrue(Math.hypot(car.center[0] - start[0], car.center[1] - start[1]) < 1000);
         assertEquals(900f, durability(car), 0f);
     }
 
@@ -123,16 +123,16 @@ public class VehicleTest {
         for (int i = 0; i < 60; ++i) {
             car.update();
         }
-        float[] before = car.normal.clone();
+        float[] before = car.center.clone();
         for (int i = 0; i < 60; ++i) {
             car.update();
         }
-        assertTrue("no drive before fire", Math.hypot(car.normal[0] - before[0], car.normal[1] - before[1]) < 100);
+        assertTrue("no drive before fire", Math.hypot(car.center[0] - before[0], car.center[1] - before[1]) < 100);
         car.triggerAction();
         for (int i = 0; i < 60; ++i) {
             car.update();
         }
-        assertTrue(Math.hypot(car.normal[0] - before[0], car.normal[1] - before[1]) > 1000);
+        assertTrue(Math.hypot(car.center[0] - before[0], car.center[1] - before[1]) > 1000);
     }
 
     @Test
@@ -142,10 +142,10 @@ public class VehicleTest {
         car.checkHits();
         PickupRules.onTargetReached(Checkpoint.get(2));
         Frame body = (Frame) Phone.get(((Object[]) Phone.get(PickupRules.class, "instances"))[0], "body");
-        body.setTranslation(new float[] {car.normal[0] + 1000, car.normal[1] + 500, 0});
+        body.setTranslation(new float[] {car.center[0] + 1000, car.center[1] + 500, 0});
         car.triggerAction();
         float[] toCar = new float[3];
-        GameUtil.subtractVectors(toCar, car.normal, body.origin);
+        GameUtil.subtractVectors(toCar, car.center, body.origin);
         GameUtil.normalize(toCar);
         assertEquals(1, Phone.get(((Object[]) Phone.get(PickupRules.class, "instances"))[0], "state"));
         // It runs off along the line through the car.
