@@ -138,31 +138,31 @@ public final class Camera extends GameCanvas {
         Camera.loadingText = new RichText(4);
         Camera.hintText = new RichText(2146);
         final RaceScene raceScene = new RaceScene();
-        final ItemScene itemScene = new ItemScene(new MenuItem[] { new ImageItem(new RichText(26), raceScene), new ImageItem(new RichText(40), raceScene), new ImageItem(new RichText(63), raceScene), new ImageItem(new RichText(86), raceScene), new ImageItem(new RichText(109), raceScene), new ImageItem(new RichText(132), raceScene), new ImageItem(new RichText(155), raceScene), new ImageItem(new RichText(178), raceScene), new ImageItem(new RichText(201), raceScene), new ImageItem(new RichText(224), raceScene) }, MenuRing.defaultKeyMap);
+        final ItemScene trackMenu = new ItemScene(new MenuItem[] { new ImageItem(new RichText(26), raceScene), new ImageItem(new RichText(40), raceScene), new ImageItem(new RichText(63), raceScene), new ImageItem(new RichText(86), raceScene), new ImageItem(new RichText(109), raceScene), new ImageItem(new RichText(132), raceScene), new ImageItem(new RichText(155), raceScene), new ImageItem(new RichText(178), raceScene), new ImageItem(new RichText(201), raceScene), new ImageItem(new RichText(224), raceScene) }, MenuRing.defaultKeyMap);
         final MenuItem firstItem;
-        // firstItem is captured here so it can be pointed at scrollMenu once that menu exists.
-        final ScrollMenu scrollMenu = new ScrollMenu(new MenuItem[] { firstItem = new ImageItem(new RichText(263), itemScene, 21), new ImageItem(new RichText(276), itemScene, 22), new ImageItem(new RichText(291), itemScene), new ImageItem(new RichText(301)) }, MenuRing.defaultKeyMap);
-        scrollMenu.persistent = true;
-        final ScrollMenu scrollMenu2 = new ScrollMenu(new MenuItem[] { new Spinner(new RichText(307), scrollMenu, 1, 17), new Spinner(new RichText(315), scrollMenu, 2, 13), new Spinner(new RichText(323), scrollMenu, 3, 14), new Spinner(new RichText(335), scrollMenu, 4, 15), new Spinner(new RichText(343), scrollMenu, 5, 16), new Spinner(new RichText(355), scrollMenu, 6, 18), new ImageItem(new RichText(301)) }, MenuRing.defaultKeyMap);
-        final ScrollMenu scrollMenu3 = new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(392), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(412), scrollMenu2, 8), new ImageItem(new RichText(425), 29), new ImageItem(new RichText(461), raceScene, 9), new ImageItem(new RichText(301)) }, MenuRing.defaultKeyMap)), new ImageItem(new RichText(469), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(1887), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(493), 12), new ImageItem(new RichText(498), 1) }, MenuRing.defaultKeyMap)), new ImageItem(new RichText(1894), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(493), 2), new ImageItem(new RichText(498), 3) }, MenuRing.defaultKeyMap)), new ImageItem(new RichText(534), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(493), 4), new ImageItem(new RichText(498)) }, MenuRing.defaultKeyMap)), new ImageItem(new RichText(301)) }, MenuRing.defaultKeyMap)), new ImageItem(new RichText(551), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(557), new ScrollMenu(true, new MenuItem[] { new ScrollBar(new RichText(557), 580, this.getWidth()) }, MenuRing.altKeyMap)), new ImageItem(new RichText(567), new ScrollMenu(new MenuItem[] { new ScrollBar(new RichText(567), 699, this.getWidth()) }, MenuRing.altKeyMap)), new ImageItem(new RichText(573), new ScrollMenu(new MenuItem[] { new ScrollBar(new RichText(573), 1347, this.getWidth()) }, MenuRing.altKeyMap)), new ImageItem(new RichText(301)) }, MenuRing.defaultKeyMap)), new ImageItem(new RichText(1833), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(493), 11), new ImageItem(new RichText(498)) }, MenuRing.defaultKeyMap)) }, MenuRing.defaultKeyMap);
-        final ScrollMenu scrollMenu4 = new ScrollMenu(new MenuItem[] { new ImageItem(new RichText(1970), raceScene, 28), new ImageItem(new RichText(301), scrollMenu3) }, MenuRing.defaultKeyMap);
-        scrollMenu4.focus = new Spinner(new RichText(1922), 1, 1);
-        raceScene.hud = scrollMenu4;
+        // firstItem is captured here so it can be pointed at colourMenu once that menu exists.
+        final ScrollMenu colourMenu = new ScrollMenu(new MenuItem[] { firstItem = new ImageItem(new RichText(263), trackMenu, 21), new ImageItem(new RichText(276), trackMenu, 22), new ImageItem(new RichText(291), trackMenu), new ImageItem(new RichText(301)) }, MenuRing.defaultKeyMap);
+        colourMenu.persistent = true;
+        final ScrollMenu carMenu = new ScrollMenu(new MenuItem[] { new Spinner(new RichText(307), colourMenu, 1, 17), new Spinner(new RichText(315), colourMenu, 2, 13), new Spinner(new RichText(323), colourMenu, 3, 14), new Spinner(new RichText(335), colourMenu, 4, 15), new Spinner(new RichText(343), colourMenu, 5, 16), new Spinner(new RichText(355), colourMenu, 6, 18), new ImageItem(new RichText(301)) }, MenuRing.defaultKeyMap);
+        final ScrollMenu mainMenu = new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(392), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(412), carMenu, 8), new ImageItem(new RichText(425), 29), new ImageItem(new RichText(461), raceScene, 9), new ImageItem(new RichText(301)) }, MenuRing.defaultKeyMap)), new ImageItem(new RichText(469), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(1887), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(493), 12), new ImageItem(new RichText(498), 1) }, MenuRing.defaultKeyMap)), new ImageItem(new RichText(1894), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(493), 2), new ImageItem(new RichText(498), 3) }, MenuRing.defaultKeyMap)), new ImageItem(new RichText(534), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(493), 4), new ImageItem(new RichText(498)) }, MenuRing.defaultKeyMap)), new ImageItem(new RichText(301)) }, MenuRing.defaultKeyMap)), new ImageItem(new RichText(551), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(557), new ScrollMenu(true, new MenuItem[] { new ScrollBar(new RichText(557), 580, this.getWidth()) }, MenuRing.altKeyMap)), new ImageItem(new RichText(567), new ScrollMenu(new MenuItem[] { new ScrollBar(new RichText(567), 699, this.getWidth()) }, MenuRing.altKeyMap)), new ImageItem(new RichText(573), new ScrollMenu(new MenuItem[] { new ScrollBar(new RichText(573), 1347, this.getWidth()) }, MenuRing.altKeyMap)), new ImageItem(new RichText(301)) }, MenuRing.defaultKeyMap)), new ImageItem(new RichText(1833), new ScrollMenu(true, new MenuItem[] { new ImageItem(new RichText(493), 11), new ImageItem(new RichText(498)) }, MenuRing.defaultKeyMap)) }, MenuRing.defaultKeyMap);
+        final ScrollMenu resultMenu = new ScrollMenu(new MenuItem[] { new ImageItem(new RichText(1970), raceScene, 28), new ImageItem(new RichText(301), mainMenu) }, MenuRing.defaultKeyMap);
+        resultMenu.focus = new Spinner(new RichText(1922), 1, 1);
+        raceScene.hud = resultMenu;
         final Scene confirmMenu;
         // Each TimedScene wraps the next one; confirmMenu, the innermost, is assigned inline so it
         // can get a focus below.
-        final Scene timedScene = new TimedScene(21, new TimedScene(31, new TimedScene(110, new TimedScene(100, confirmMenu = new ScrollMenu(new MenuItem[] { new ImageItem(new RichText(493), scrollMenu3, 12), new ImageItem(new RichText(498), scrollMenu3, 1) }, MenuRing.defaultKeyMap), 0, true), 100, true), 100, false), 100, false);
-        final ImageItem imageItem = new ImageItem(new RichText(1844));
+        final Scene splashScreens = new TimedScene(21, new TimedScene(31, new TimedScene(110, new TimedScene(100, confirmMenu = new ScrollMenu(new MenuItem[] { new ImageItem(new RichText(493), mainMenu, 12), new ImageItem(new RichText(498), mainMenu, 1) }, MenuRing.defaultKeyMap), 0, true), 100, true), 100, false), 100, false);
+        final ImageItem title = new ImageItem(new RichText(1844));
         // The spinner starts at a random value from 1 upward.
         confirmMenu.focus = new Spinner(new RichText(478), GameUtil.nextRandomIndex(6) + 1, -1);
-        timedScene.focus = imageItem;
-        itemScene.focus = new ImageItem(new RichText(1872));
-        scrollMenu2.focus = new ImageItem(new RichText(366));
-        scrollMenu3.focus = imageItem;
-        scrollMenu3.linkScenes((Object) null);
-        firstItem.scene = scrollMenu;
+        splashScreens.focus = title;
+        trackMenu.focus = new ImageItem(new RichText(1872));
+        carMenu.focus = new ImageItem(new RichText(366));
+        mainMenu.focus = title;
+        mainMenu.linkScenes(null);
+        firstItem.scene = colourMenu;
         // The startup chain is what the first ticks run.
-        Scene.setNextScene(timedScene, -1);
+        Scene.setNextScene(splashScreens, -1);
     }
 
     /**

@@ -16,7 +16,7 @@ public final class ShotController {
     private static float[] targetPosition = new float[4];
     private static int phaseTimer;
     private static int phase;
-    private static Frame camera;
+    private static Frame iconFrame;
     private static FigureRenderer[] icons;
     private static Terrain terrain;
     private static float[] tmpPosition;
@@ -24,7 +24,7 @@ public final class ShotController {
 
     static {
         phase = 0;
-        camera = new Frame();
+        iconFrame = new Frame();
         tmpPosition = new float[4];
         tmpTransform = new Transform();
     }
@@ -62,7 +62,7 @@ public final class ShotController {
         terrain = null;
     }
 
-    public static void advanceNode(Checkpoint reached, float primaryMetric, float secondaryMetric) {
+    public static void advanceNode(Checkpoint reached, float fuel, float durability) {
         // Advances only when the checkpoint reached is the one directly after the current one; the
         // icon then goes to the checkpoint after that.
         if (currentNode.nextOpen() == reached) {
@@ -75,13 +75,13 @@ public final class ShotController {
                     float x;
                     float y;
                     int icon;
-                    // Icon 1 when primaryMetric is under 1500, otherwise icon 3 when
-                    // secondaryMetric is under 500, otherwise icon 0 or 2 at random.
-                    if (primaryMetric < 1500.0F) {
+                    // Icon 1 when fuel is under 1500, otherwise icon 3 when durability is under
+                    // 500, otherwise icon 0 or 2 at random.
+                    if (fuel < 1500.0F) {
                         x = nodeX;
                         y = nodeY;
                         icon = 1;
-                    } else if (secondaryMetric < 500.0F) {
+                    } else if (durability < 500.0F) {
                         x = nodeX;
                         y = nodeY;
                         icon = 3;
@@ -111,14 +111,14 @@ public final class ShotController {
         tmpPosition[2] -= groundHeight - 100.0F;
         tmpPosition[2] += phaseDurations[0] * 100.0F * 0.5F;
         GameUtil.copyVector3(targetPosition, tmpPosition);
-        camera.setTranslation(tmpPosition);
+        iconFrame.setTranslation(tmpPosition);
         phase = 0;
     }
 
     public static int checkArrival(float[] position, float radius) {
         // Only phase 1 can be collected; the distance test runs on both the x-y and y-z planes.
         if (phase == 1) {
-            GameUtil.subtractVectors(tmpPosition, camera.origin, position);
+            GameUtil.subtractVectors(tmpPosition, iconFrame.origin, position);
             if (GameUtil.approxLengthXY(tmpPosition) < radius && GameUtil.approxLengthYZ(tmpPosition) < radius) {
                 finishPhase();
                 Camera.setTransition(1, 5);
@@ -143,29 +143,29 @@ public final class ShotController {
         if (phaseTimer % 2 != 0) {
             switch(phase) {
                 case 0:
-                    tmpTransform.set(camera.getTransform());
+                    tmpTransform.set(iconFrame.getTransform());
                     tmpTransform.postRotate(10.0F, 0.0F, 0.0F, 1.0F);
                     tmpTransform.postTranslate(0.0F, 0.0F, -100.0F);
-                    camera.setTransform(tmpTransform);
+                    iconFrame.setTransform(tmpTransform);
                     if (phaseTimer > phaseDurations[0]) {
                         phase = 1;
                         phaseTimer = 0;
                     }
                     break;
                 case 1:
-                    tmpTransform.set(camera.getTransform());
+                    tmpTransform.set(iconFrame.getTransform());
                     tmpTransform.postRotate(10.0F, 0.0F, 0.0F, 1.0F);
-                    camera.setTransform(tmpTransform);
+                    iconFrame.setTransform(tmpTransform);
                     if (phaseTimer > phaseDurations[1]) {
                         phase = 2;
                         phaseTimer = 0;
                     }
                     break;
                 case 2:
-                    tmpTransform.set(camera.getTransform());
+                    tmpTransform.set(iconFrame.getTransform());
                     tmpTransform.postRotate(30.0F, 0.0F, 0.0F, 1.0F);
                     tmpTransform.postTranslate(0.0F, 0.0F, 100.0F);
-                    camera.setTransform(tmpTransform);
+                    iconFrame.setTransform(tmpTransform);
                     if (phaseTimer > phaseDurations[2]) {
                         phaseTimer = 0;
                         phase = 3;
@@ -173,7 +173,7 @@ public final class ShotController {
                     break;
                 case 3:
                     if (phaseTimer > phaseDurations[3]) {
-                        GameUtil.copyVector3(tmpPosition, camera.origin);
+                        GameUtil.copyVector3(tmpPosition, iconFrame.origin);
                         startPhase(tmpPosition[0], tmpPosition[1], targetIndex);
                     }
             }
@@ -181,11 +181,11 @@ public final class ShotController {
     }
 
     public static void render(Graphics3D graphics3D, float[] viewerPosition) {
-        GameUtil.subtractVectors(tmpPosition, viewerPosition, camera.origin);
+        GameUtil.subtractVectors(tmpPosition, viewerPosition, iconFrame.origin);
         // Not drawn when more than about 6000 units away in the x-y plane.
         if (GameUtil.approxLengthXY(tmpPosition) > 6000.0F) {
             return;
         }
-        icons[targetIndex].renderAt(graphics3D, camera.getTransform());
+        icons[targetIndex].renderAt(graphics3D, iconFrame.getTransform());
     }
 }

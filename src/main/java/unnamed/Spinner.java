@@ -7,7 +7,7 @@ import javax.microedition.m3g.Transform;
 
 public final class Spinner extends ImageItem {
 	private float offsetY;
-	private float angle2;
+	private float spin;
 	private int expireTime;
 	private Vehicle model;
 	private static Transform transform = new Transform();
@@ -52,7 +52,7 @@ public final class Spinner extends ImageItem {
 	public final void tick() {
 		super.tick();
 		model.update();
-		angle2 += 3.0f;
+		spin += 3.0f;
 	}
 
 	public final boolean isReady() {
@@ -69,7 +69,7 @@ public final class Spinner extends ImageItem {
 		if (!focused) {
 			transform.postRotate(angle, 0, 0, 1.0f);
 			transform.postTranslate(0.0f, offsetY, 60.0f);
-			transform.postRotate(angle2, 0, 0, 1.0f);
+			transform.postRotate(spin, 0, 0, 1.0f);
 			transform.postScale(1.2f, 1.2f, 1.2f);
 		} else {
 			// When focused the model follows the given global transform, is tilted 40 degrees
@@ -77,7 +77,7 @@ public final class Spinner extends ImageItem {
 			transform.postMultiply(globalT);
 			transform.postTranslate(0.0f, 0.0f, -80);
 			transform.postRotate(-40.0f, 1, 0, 0);
-			transform.postRotate(angle2, 0, 0, 1.0f);
+			transform.postRotate(spin, 0, 0, 1.0f);
 		}
 		// Applied last in both branches, shrinking the model to 8 percent.
 		transform.postScale(0.08f, 0.08f, 0.08f);

@@ -50,7 +50,7 @@ public final class Vehicle {
      * Shared by all instances. Slots 0 to 2 hold the two wheels and the chassis, and slots 4 and 5
      * hold the checkpoint marker and the direction arrow. Slot 3 is never filled here.
      */
-    private   static FigureRenderer[ ]     wheelModels;
+    private   static FigureRenderer[ ]     partModels;
     private          FigureRenderer        bodyModel;
     public    static Transform             drawTransform;
 
@@ -71,7 +71,7 @@ public final class Vehicle {
 
     private   int                         frameCounter;
     // Checkpoint tracking 
-    private   Checkpoint           course;
+    private   Checkpoint           lastCheckpoint;
     /**
      * Five points, each with two slots. Slot 0 is the position, with its fourth value used as mass
      * by the spring step. Slot 1 is the velocity, with its fourth value used as the contact radius
@@ -139,18 +139,18 @@ public final class Vehicle {
         if (modelIndex > 3) meshIndex -= 3;
                 // wheel and chassis models are shared by all vehicles
  
-        if (wheelModels == null) {
-            wheelModels = new FigureRenderer[6];
+        if (partModels == null) {
+            partModels = new FigureRenderer[6];
         }
         // The shared meshes are loaded once. Later instances skip this because the slots are
         // already filled.
-        if (wheelModels[0] == null ||
-            wheelModels[1] == null ||
-            wheelModels[2] == null) {
+        if (partModels[0] == null ||
+            partModels[1] == null ||
+            partModels[2] == null) {
             GameUtil.loadModels("/podwozie_kola.ext");
-            wheelModels[0] = GameUtil.getModel(1);
-            wheelModels[1] = GameUtil.getModel(2);
-            wheelModels[2] = GameUtil.getModel(3);
+            partModels[0] = GameUtil.getModel(1);
+            partModels[1] = GameUtil.getModel(2);
+            partModels[2] = GameUtil.getModel(3);
             GameUtil.unloadModels();
         }
         // loads the car model from mbac file
@@ -164,21 +164,21 @@ public final class Vehicle {
        	} catch (Exception e) {
        		e.printStackTrace();
        	}
-        if (wheelModels[4] == null || wheelModels[5] == null) {
+        if (partModels[4] == null || partModels[5] == null) {
             GameUtil.loadModels("/arrowfront.ext");
-            wheelModels[4] = GameUtil.getModel(1);
-            wheelModels[5] = GameUtil.getModel(2);
+            partModels[4] = GameUtil.getModel(1);
+            partModels[5] = GameUtil.getModel(2);
             GameUtil.unloadModels();
         }
         this.terrain = terrain;
  
         if (terrain != null) {
-            // Checkpoints are only tracked with a terrain. reposition() reads course, so a null
-            // resetTransform needs a non-null terrain.
-            course     = Checkpoint.get(0);
-            nextCheckpoint    = course.next();
-            currentCheckpoint = course.nextOpen();
-            if (nextCheckpoint == null) nextCheckpoint = course;
+            // Checkpoints are only tracked with a terrain. reposition() reads lastCheckpoint, so a
+            // null resetTransform needs a non-null terrain.
+            lastCheckpoint = Checkpoint.get(0);
+            nextCheckpoint    = lastCheckpoint.next();
+            currentCheckpoint = lastCheckpoint.nextOpen();
+            if (nextCheckpoint == null) nextCheckpoint = lastCheckpoint;
         }
         try {
             if (blinkImage == null) blinkImage = GameUtil.loadImage(115);     // icon shown while damaged
@@ -232,7 +232,7 @@ public final class Vehicle {
         bodyModel.release();
 
         bodyModel = null;
-        course    = null;
+        lastCheckpoint    = null;
 
         nextCheckpoint    = null;
         currentCheckpoint = null;
@@ -270,11 +270,11 @@ public final class Vehicle {
              
         // Rebuilds the car at the last reached checkpoint. A CPU car aims at the very next
         // checkpoint, while a player aims at the next open one.
-        applyTransform(course.toTransform(), true);
+        applyTransform(lastCheckpoint.toTransform(), true);
      
-        if (course.next() != null) {
+        if (lastCheckpoint.next() != null) {
             nextCheckpoint = cpuControlled ?
-                              course.next() :  course.nextOpen();
+                              lastCheckpoint.next() :  lastCheckpoint.nextOpen();
         }
         this.clearInputs();
     }
@@ -613,8 +613,9 @@ public final class Vehicle {
 
             if (this.terrain != null && this.nextCheckpoint != null && this.nextCheckpoint.isNear(this.points[4][0])) {
 
-                // course only moves to open checkpoints, so a respawn always lands on an open one.
-                if (this.nextCheckpoint.open) course = this.nextCheckpoint;
+                // lastCheckpoint only moves to open checkpoints, so a respawn always lands on an
+                // open one.
+                if (this.nextCheckpoint.open) lastCheckpoint = this.nextCheckpoint;
                 
                 this.currentCheckpoint = this.nextCheckpoint.nextOpen();
 
@@ -623,15 +624,15 @@ public final class Vehicle {
                 } else {
                     this.nextCheckpoint = this.currentCheckpoint;
 
-                    PickupRules.onTargetReached(this.course);
-                    ShotController.advanceNode(this.course, this.fuel, this.durability);
+                    PickupRules.onTargetReached(this.lastCheckpoint);
+                    ShotController.advanceNode(this.lastCheckpoint, this.fuel, this.durability);
                    
                     GameUtil.playSound(2);
                 }
 
                 // Running out of checkpoints ends the race for this car and disables its controls.
                 if (this.nextCheckpoint == null) {
-                    this.nextCheckpoint    = this.course; 
+                    this.nextCheckpoint    = this.lastCheckpoint; 
                     this.finished = true;
                     setControlEnabled(false);
                 }
@@ -778,7 +779,7 @@ public final class Vehicle {
             drawTransform.postRotate(-turnAngle * 45.0f, 0.0f, 1.0f, 0.0f);
             drawTransform.postRotate(-this.heading, 0.0f, 0.0f, 1.0f);
 
-        this.wheelModels[0].renderAt(g3, drawTransform);
+        this.partModels[0].renderAt(g3, drawTransform);
 
         // extract matrix for the second steered wheel
         this.matrixBuilder.extractBasis(this.points[0][0], this.points[3][0], this.points[1][0]);
@@ -787,7 +788,7 @@ public final class Vehicle {
             drawTransform.postRotate(turnAngle * 45.0f, 0.0f, 1.0f, 0.0f);
             drawTransform.postRotate(this.heading, 0.0f, 0.0f, 1.0f);
 
-        this.wheelModels[1].renderAt(g3, drawTransform);
+        this.partModels[1].renderAt(g3, drawTransform);
 
         // extract matrix for the first unsteered wheel
         this.matrixBuilder.extractBasis(this.points[2][0], this.points[1][0], this.points[3][0]);
@@ -795,7 +796,7 @@ public final class Vehicle {
         drawTransform = this.matrixBuilder.getTransform();
             drawTransform.postRotate(-this.heading, 0.0f, 0.0f, 1.0f);
 
-        this.wheelModels[0].renderAt(g3, drawTransform);
+        this.partModels[0].renderAt(g3, drawTransform);
 
         // extract matrix for the second unsteered wheel
         this.matrixBuilder.extractBasis(this.points[3][0], this.points[0][0], this.points[2][0]);
@@ -803,7 +804,7 @@ public final class Vehicle {
         drawTransform = this.matrixBuilder.getTransform();
             drawTransform.postRotate(this.heading, 0.0f, 0.0f, 1.0f);
 
-        this.wheelModels[1].renderAt(g3, drawTransform);
+        this.partModels[1].renderAt(g3, drawTransform);
 
         // center of the four wheel points
         GameUtil.clearVector(this.scratchA);
@@ -825,7 +826,7 @@ public final class Vehicle {
 
         drawTransform = this.matrixBuilder.getTransform();   
 
-        this.wheelModels[2].renderAt(g3, drawTransform);
+        this.partModels[2].renderAt(g3, drawTransform);
 
         this.bodyModel.render(g3);
 
@@ -848,12 +849,12 @@ public final class Vehicle {
 
                     drawTransform.postRotate(animTime, 0.0f, 0.0f, 1.0f);
 
-                    this.wheelModels[4].renderAt(g3, drawTransform);
+                    this.partModels[4].renderAt(g3, drawTransform);
                 }
 
                 this.matrixBuilder.setBasis(this.points[4][0], checkpoint, ARROW_UP);
 
-                this.wheelModels[5].renderAt(g3, this.matrixBuilder.getTransform());
+                this.partModels[5].renderAt(g3, this.matrixBuilder.getTransform());
             }
         }
     }
@@ -869,7 +870,7 @@ public final class Vehicle {
             drawTransform.postRotate(-this.lean * 45.0f, 0.0f, 1.0f, 0.0f);
             drawTransform.postRotate(-this.heading, 0.0f, 0.0f, 1.0f);
     
-        this.wheelModels[0].renderAt(g3, drawTransform);
+        this.partModels[0].renderAt(g3, drawTransform);
 
         drawTransform.set(mount);
 
@@ -879,7 +880,7 @@ public final class Vehicle {
             drawTransform.postRotate(this.lean * 45.0f, 0.0f, 1.0f, 0.0f);
             drawTransform.postRotate(this.heading, 0.0f, 0.0f, 1.0f);
 
-        this.wheelModels[1].renderAt(g3, drawTransform);
+        this.partModels[1].renderAt(g3, drawTransform);
 
         this.matrixBuilder.extractBasis(this.points[2][0], this.points[1][0], this.points[3][0]);
 
@@ -887,7 +888,7 @@ public final class Vehicle {
         drawTransform.postMultiply(this.matrixBuilder.getTransform());
             drawTransform.postRotate(-this.heading, 0.0f, 0.0f, 1.0f);
 
-        this.wheelModels[0].renderAt(g3, drawTransform);
+        this.partModels[0].renderAt(g3, drawTransform);
 
         this.matrixBuilder.extractBasis(this.points[3][0], this.points[0][0], this.points[2][0]);
 
@@ -895,7 +896,7 @@ public final class Vehicle {
         drawTransform.postMultiply(this.matrixBuilder.getTransform());
             drawTransform.postRotate(this.heading, 0.0f, 0.0f, 1.0f);
 
-        this.wheelModels[1].renderAt(g3, drawTransform);
+        this.partModels[1].renderAt(g3, drawTransform);
 
         GameUtil.clearVector(this.scratchA);
         GameUtil.addVector(this.scratchA, this.points[0][0]);
@@ -916,7 +917,7 @@ public final class Vehicle {
         drawTransform.set(mount);
         drawTransform.postMultiply(this.matrixBuilder.getTransform());
 
-        this.wheelModels[2].renderAt(g3, drawTransform);
+        this.partModels[2].renderAt(g3, drawTransform);
 
         // draw full body afterwards
         this.bodyModel.render(g3);
@@ -1013,8 +1014,8 @@ public final class Vehicle {
     }
     public   final void                   setCpu(boolean flag) {
         this.cpuControlled = flag;
-        // A CPU car respawns at course, so that checkpoint must be an open one.
-        if (flag && !this.course.open) this.course = this.course.nextOpen();
+        // A CPU car respawns at lastCheckpoint, so that checkpoint must be an open one.
+        if (flag && !this.lastCheckpoint.open) this.lastCheckpoint = this.lastCheckpoint.nextOpen();
     }
     public final void triggerAction() {
         if (this.state == 0) {

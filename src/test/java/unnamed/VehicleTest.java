@@ -62,7 +62,7 @@ public class VehicleTest {
         for (int i = 0; i < 64; ++i) {
             ShotController.update();
         }
-        return ((Frame) Phone.get(ShotController.class, "camera")).origin;
+        return ((Frame) Phone.get(ShotController.class, "iconFrame")).origin;
     }
 
     @Test
