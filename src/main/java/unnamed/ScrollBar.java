@@ -65,7 +65,7 @@ public final class ScrollBar extends MenuItem {
     public final float getScrollRatio() {
         // Gives 0 at the top and 1 at the limit; with no lines the divisor is 0 and the result is
         // NaN.
-        return (float)this.targetOffset / (float)(-14 * this.content.lineCount * 2 / 3);
+        return (float)this.targetOffset / (-14 * this.content.lineCount * 2 / 3);
     }
 
     public final void paint(Graphics graphics, int x, int y, int contentX, int contentY) {

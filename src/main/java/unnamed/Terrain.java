@@ -451,8 +451,8 @@ public final class Terrain {
                     // Read after readHeights, so this stored offset replaces the one setHeight
                     // adjusted.
                     this.cells[z][x].offset = in.readShort();
-                    this.cells[z][x].kind = (short) in.readByte();
-                    this.cells[z][x].setBaseRotation((short) in.readByte());
+                    this.cells[z][x].kind = in.readByte();
+                    this.cells[z][x].setBaseRotation(in.readByte());
                 }
             }
 
@@ -494,8 +494,8 @@ public final class Terrain {
                     // setHeight shifts offset by the height change, keeping a prop's offset tied
                     // to its height.
                     this.cells[z][x].setHeight(in.readShort());
-                    this.cells[z][x].texture = (short) in.readByte();
-                    this.cells[z][x].setRotation((short) in.readByte());
+                    this.cells[z][x].texture = in.readByte();
+                    this.cells[z][x].setRotation(in.readByte());
                 }
             }
 

@@ -44,7 +44,7 @@ public final class TimedScene extends Scene {
 
 	public final void paint(Graphics g, int width, int height) {
 		if (!this.textMode) {
-			g.drawImage(this.image, width / 2, height / 2, 3);
+			g.drawImage(this.image, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 	}
