@@ -266,7 +266,7 @@ public final class Camera extends GameCanvas {
         }
         // Draw order matters: background clear, 3D scene, 2D scene, fade, pause banner, hint.
         // Later layers cover earlier ones.
-        Scene.getCurrent().onExit();
+        Scene.getCurrent().placeCamera();
         try {
             FigureRenderer.setViewport(this.getWidth() / 2, this.getHeight() / 2);
             Camera.graphics3D.bind(graphics);
@@ -316,7 +316,7 @@ public final class Camera extends GameCanvas {
     }
 
     public final void keyReleased(final int keyCode) {
-        Scene.getCurrent().onTap(this.mapKey(keyCode));
+        Scene.getCurrent().releaseKey(this.mapKey(keyCode));
     }
 
     private int mapKey(final int keyCode) {

@@ -358,7 +358,7 @@ public final class RaceScene extends Scene
 
     }
 
-    public final void onExit() {
+    public final void placeCamera() {
         GameUtil.copyVector3(RaceScene.carPosition, this.cars[0].center);
         if(this.phase == 5) {
             // Outside ±16800 on X or Y the camera is clamped to that square and keeps the last
@@ -646,7 +646,7 @@ public final class RaceScene extends Scene
     /**
      * Releases held inputs; keys 0 and 4 hold nothing to release.
      */
-    public final void onTap(int key) {
+    public final void releaseKey(int key) {
         if(RaceScene.overlay == null) {
             switch(key) {
                 case 0: {

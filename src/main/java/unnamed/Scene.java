@@ -99,10 +99,10 @@ public class Scene {
 	public void triggerKey(int key) {
 	}
 
-	public void onTap(int key) {
+	public void releaseKey(int key) {
 	}
 
-	public void onExit() {
+	public void placeCamera() {
 	}
 
 	public final void returnToParent() {
