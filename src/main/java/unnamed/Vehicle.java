@@ -293,7 +293,7 @@ public final class Vehicle {
 
         // Point 4 has a larger radius (140 against 100), so it touches the ground first when the
         // car is upside down.
-        setPoint(4, 0, x + 225.0f - 225.0f, y + 225.0f - 225.0f, height + 225.0f, MASS); // body top point
+        setPoint(4, 0, x, y, height + 225.0f, MASS); // body top point
 
         setPoint(0, 1, 0.0f, 0.0f, 0.0f, 100.0f);
         setPoint(1, 1, 0.0f, 0.0f, 0.0f, 100.0f);

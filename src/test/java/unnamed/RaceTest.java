@@ -40,7 +40,7 @@ public class RaceTest {
         Object seed = Phone.get(RaceScene.class, "hueShift");
         Phone.press(Phone.FIRE);
         assertSame(colours, Scene.getCurrent());
-        assertNotEquals("next colour gives the preview car a new seed", seed, Phone.get(RaceScene.class, "hueShift"));
+        assertNotEquals("next colour gives the preview car a new hue shift", seed, Phone.get(RaceScene.class, "hueShift"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(Scene.getCurrent() instanceof ItemScene);
